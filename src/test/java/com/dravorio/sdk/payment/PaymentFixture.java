@@ -1,0 +1,111 @@
+package com.dravorio.sdk.payment;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.dravorio.sdk.PZConfig;
+import com.dravorio.sdk.PZPlatform;
+import com.dravorio.sdk.PZPlayer;
+import com.dravorio.sdk.account.PZAccount;
+import com.dravorio.sdk.account.PZUserInfo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import paymentserver.PaymentServer;
+
+/**
+ * The game's side of a payment test: an activity, the SDK started against the stand-in payment
+ * server, a signed-in user and a player, and a listener that queues what the SDK answers.
+ */
+public class PaymentFixture implements GlobalPayListener {
+
+    /** One answer of the SDK: its kind (products, pay, repair, purchased), code, message and data. */
+    public static class Answer {
+        public final String kind;
+        public final int code;
+        public final String msg;
+        public final PZOrder order;
+        public final List<PZProduct> products;
+
+        Answer(String kind, int code, String msg, PZOrder order, List<PZProduct> products) {
+            this.kind = kind;
+            this.code = code;
+            this.msg = msg;
+            this.order = order;
+            this.products = products;
+        }
+    }
+
+    public final Activity activity;
+    public final PaymentServer server;
+    private final LinkedBlockingQueue<Answer> answers = new LinkedBlockingQueue<>();
+
+    public PaymentFixture() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server = PaymentServer.shared();
+        PZPlatform.getInstance().init(activity, new PZConfig("game-1", "callback-1", "official", 1, server.getBaseUrl()));
+        PZAccount.getInstance().setCurrentUserInfo(new PZUserInfo("user-1"));
+        PZPlatform.enterGame(new PZPlayer("player-1", "server-1"));
+    }
+
+    public void installPackage(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).installPackage(info);
+    }
+
+    public static PZProduct product(String productId) {
+        PZProduct product = new PZProduct();
+        product.setProductId(productId);
+        product.setPayload("payload-" + productId);
+        return product;
+    }
+
+    /**
+     * @return the next answer of the given kind, skipping others; fails after 10 s. The main
+     * looper runs meanwhile, as the game's UI thread would.
+     */
+    public Answer next(String kind) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Answer answer = answers.poll(20, TimeUnit.MILLISECONDS);
+            if (answer != null && answer.kind.equals(kind)) {
+                return answer;
+            }
+        }
+        assertNotNull("no " + kind + " answer", null);
+        return null;
+    }
+
+    @Override
+    public void onLocalizedProducts(int code, String msg, List<PZProduct> products) {
+        answers.add(new Answer("products", code, msg, null, products));
+    }
+
+    @Override
+    public void onPayFinish(int code, String msg, PZOrder order) {
+        answers.add(new Answer("pay", code, msg, order, null));
+    }
+
+    @Override
+    public void onRepairOrder(int code, String msg, PZOrder order) {
+        answers.add(new Answer("repair", code, msg, order, null));
+    }
+
+    @Override
+    public void onPurchasedFinish(PZOrder order) {
+        answers.add(new Answer("purchased", 0, null, order, null));
+    }
+}

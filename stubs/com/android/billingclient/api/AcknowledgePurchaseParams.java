@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google Play Billing (AcknowledgePurchaseParams), which needs the Play Store app and its billing service.
+ * See BillingClient for how the stand-in store behaves.
+ */
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams {
+
+    final String purchaseToken;
+
+    private AcknowledgePurchaseParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(purchaseToken);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play Billing (BillingResult), which needs the Play Store app and its billing service.
+ * See BillingClient for how the stand-in store behaves.
+ */
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}
