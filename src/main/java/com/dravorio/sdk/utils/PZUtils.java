@@ -274,9 +274,9 @@ public class PZUtils {
                 BufferedInputStream bin = new BufferedInputStream(in);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                // The bounds-only pass reads from the stream, so the stream is rewound to this
-                // mark before the full decode. If the rewind throws, the catch returns null.
-                bin.mark(0);
+                // The bounds-only pass reads from the stream, often past the 8 KB buffer, so the
+                // mark keeps all it reads and the stream rewinds to it before the full decode.
+                bin.mark(Integer.MAX_VALUE);
                 BitmapFactory.decodeStream(bin, null, options);
                 bin.reset();
                 options.inSampleSize = getBitmapSampleSize(options, limitImageSize);

@@ -41,7 +41,7 @@ public class KGSDKHelper {
 
                 @Override
                 public void onPause(Activity activity) {
-                    KGActivityLifecycle.instance().onResumed(activity);
+                    KGActivityLifecycle.instance().onPaused(activity);
                 }
 
                 @Override
