@@ -3,6 +3,7 @@ package com.dravorio.sdk;
 import android.app.Activity;
 
 import com.dravorio.sdk.data.PZAppData;
+import com.dravorio.sdk.notification.PZNotificationWrapper;
 import com.dravorio.sdk.utils.Logger;
 import com.dravorio.sdk.utils.PZChannelConfig;
 
@@ -30,6 +31,7 @@ public class PZPlatform {
         Logger.setEnv(config.getEnv() == 0 ? 0 : 1);
         PZAppData.init(activity.getApplicationContext());
         PZChannelConfig.getInstance().init(config);
+        PZNotificationWrapper.getInstance();
     }
 
     public Activity getActivity() {
