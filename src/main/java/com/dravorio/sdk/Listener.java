@@ -1,5 +1,9 @@
 package com.dravorio.sdk;
 
+import org.json.JSONArray;
+
+import java.util.List;
+
 /**
  * Callbacks through which the SDK answers the game.
  */
@@ -25,5 +29,30 @@ public class Listener {
         void onNotificationSendError(int code, String msg);
 
         void onNotificationSendSuccess();
+    }
+
+    /**
+     * Friends as a JSON array of objects with at least id and name.
+     */
+    public interface FriendListener {
+        void onFriendsSuccess(JSONArray friends);
+
+        void onFriendsError(int code, String msg);
+    }
+
+    public interface GameRequestListener {
+        void onRequestSuccess(String requestId, List<String> recipients);
+
+        void onRequestCancel();
+
+        void onRequestError(int code, String msg);
+    }
+
+    public interface ShareLinkListener {
+        void onShareSuccess(String postId);
+
+        void onShareCancel();
+
+        void onShareError(int code, String msg);
     }
 }

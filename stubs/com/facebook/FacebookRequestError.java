@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookRequestError: the error code and message of a failed
+ * Graph or cloud-gaming request.
+ */
+package com.facebook;
+
+public class FacebookRequestError {
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public FacebookRequestError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
