@@ -1,8 +1,11 @@
 package com.dravorio.sdk;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.dravorio.sdk.data.PZAppData;
+import com.dravorio.sdk.extend.PermissionWrapper;
+import com.dravorio.sdk.notification.PZNotificationService;
 import com.dravorio.sdk.notification.PZNotificationWrapper;
 import com.dravorio.sdk.utils.Logger;
 import com.dravorio.sdk.utils.PZChannelConfig;
@@ -32,6 +35,8 @@ public class PZPlatform {
         PZAppData.init(activity.getApplicationContext());
         PZChannelConfig.getInstance().init(config);
         PZNotificationWrapper.getInstance();
+        PermissionWrapper.initialize();
+        activity.startService(new Intent(activity, PZNotificationService.class));
     }
 
     public Activity getActivity() {

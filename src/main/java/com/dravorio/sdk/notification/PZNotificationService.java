@@ -26,6 +26,9 @@ public class PZNotificationService extends Service {
      */
     private final int PID = android.os.Process.myPid();
 
+    /** Content intents' request codes, one per notification; seeded from the clock across restarts. */
+    private int requestCode = (int) (System.currentTimeMillis() / 1000);
+
     /**
      * Posts a notification for each local-notification broadcast, but only while the app is not in
      * the foreground.
@@ -47,11 +50,9 @@ public class PZNotificationService extends Service {
                 if (launchIntent != null && data != null) {
                     launchIntent.putExtra("notification_data", data);
                 }
-                // Request code 0 with FLAG_UPDATE_CURRENT means every broadcast reuses one
-                // PendingIntent and replaces its extras, so an older notification opens with the
-                // newest data. FLAG_IMMUTABLE is guarded because the constant exists only from API
-                // 23.
-                PendingIntent mIntent = PendingIntent.getActivity(context, 0, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                // Each broadcast takes its own request code, so each notification keeps its own
+                // data. FLAG_IMMUTABLE is guarded because the constant exists only from API 23.
+                PendingIntent mIntent = PendingIntent.getActivity(context, requestCode++, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String title = (String) extras.get("title");
                 if (TextUtils.isEmpty(title)) {
