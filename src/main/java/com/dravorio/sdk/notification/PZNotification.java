@@ -33,7 +33,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PZNotification {
 
     private static final String CHANNEL_ID = "pz_notification";
-    private static final int PERMISSION_REQUEST_CODE = 10000;
+    /** Its own code, so PermissionWrapper (code 10000) doesn't answer the same request a second time. */
+    private static final int PERMISSION_REQUEST_CODE = 10001;
 
     /** Seeded from the clock, so ids stay distinct across restarts as well as within one. */
     private static final AtomicInteger NEXT_ID = new AtomicInteger((int) (System.currentTimeMillis() / 1000));

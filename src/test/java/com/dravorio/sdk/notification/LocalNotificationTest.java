@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
@@ -94,13 +93,13 @@ public class LocalNotificationTest {
     public void notificationPermissionIsAskedAndAnsweredFromForwardedResult() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PermissionWrapper.initialize();
-        AtomicReference<Boolean> answer = new AtomicReference<>();
-        PermissionWrapper.requestPermission(activity, PermissionWrapper.NOTIFICATION, answer::set);
+        List<Boolean> answers = new ArrayList<>();
+        PermissionWrapper.requestPermission(activity, PermissionWrapper.NOTIFICATION, answers::add);
         PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(10000, asked.requestCode);
+        assertEquals(10001, asked.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
-        assertNull(answer.get());
-        BaseAppLifecycle.onRequestPermissionsResult(10000, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(Boolean.TRUE, answer.get());
+        assertEquals(List.of(), answers);
+        BaseAppLifecycle.onRequestPermissionsResult(10001, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(true), answers);
     }
 }
