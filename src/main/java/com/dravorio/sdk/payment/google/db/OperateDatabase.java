@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.android.billingclient.api.Purchase;
 import com.dravorio.sdk.payment.PZOrder;
+import com.dravorio.sdk.samsung.payment.SamsungPurchase;
 import com.dravorio.sdk.utils.Logger;
 
 import java.util.ArrayList;
@@ -111,6 +112,10 @@ public class OperateDatabase {
         List<PZOrder> orders = query("order_id = ?", new String[]{orderId});
         return orders.isEmpty() ? null : orders.get(0);
     }
+
+    public int updateOrder(SamsungPurchase purchase) { return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt()); }
+
+    public PZOrder queryOrder(SamsungPurchase purchase) { return queryOrder(purchase.getOrderId()); }
 
     public synchronized int deleteOrder(String orderId) {
         if (dbHelper == null || orderId == null) {

@@ -1,0 +1,69 @@
+package com.dravorio.sdk.payment.samsung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dravorio.sdk.payment.PZOrder;
+import com.dravorio.sdk.payment.PaymentFixture;
+import com.dravorio.sdk.payment.PaymentFixture.Answer;
+import com.dravorio.sdk.payment.google.db.OperateDatabase;
+import com.samsung.android.sdk.iap.lib.helper.IapHelper;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * PZSamsungIabHelper is one per process and keeps the catalogue from its first query, so the
+ * path that fetches the catalogue at pay (first by name) must run before any other has cached it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SamsungPaymentTest {
+
+    private PaymentFixture game;
+    private final PZSamsungIabHelper iap = PZSamsungIabHelper.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        game = new PaymentFixture();
+        IapHelper.setCatalogue(
+                IapHelper.product("sam_gem_100", "100 gems", 1.99, "$1.99", "USD"),
+                IapHelper.product("sam_gem_500", "500 gems", 4.99, "$4.99", "USD"));
+        iap.initSamsung(game.activity, game);
+    }
+
+    @Test
+    public void firstPayForAProductSamsungDoesNotSellGives59003() throws Exception {
+        iap.pay(game.activity, PaymentFixture.product("sam_not_sold"));
+        assertEquals(59003, game.next("pay").code);
+    }
+
+    @Test
+    public void productIsListedBoughtVerifiedAndConsumed() throws Exception {
+        iap.localizedProducts(List.of("sam_gem_500"));
+        Answer products = game.next("products");
+        assertEquals(0, products.code);
+        assertEquals(1, products.products.size());
+        assertEquals("$4.99", products.products.get(0).getPrice());
+        assertEquals(4.99f, products.products.get(0).getAmount(), 0.001f);
+
+        IapHelper.approveNextPayment();
+        iap.pay(game.activity, PaymentFixture.product("sam_gem_500"));
+
+        Answer paid = game.next("pay");
+        assertEquals(paid.msg, 0, paid.code);
+        PZOrder order = paid.order;
+        assertEquals("samsung", game.server.getOrder(order.getOrderId()).getString("channel"));
+        assertTrue(order.getReceipt().contains(order.getOrderId()));
+        assertTrue(game.server.isDelivered(order.getOrderId()));
+        assertFalse(OperateDatabase.getInstance().queryValidOrders().contains(order));
+        assertTrue(IapHelper.getOwnedItems().stream().noneMatch(item -> item.getPassThroughParam().equals(order.getOrderId())));
+    }
+}

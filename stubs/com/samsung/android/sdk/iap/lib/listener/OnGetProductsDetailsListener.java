@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Samsung Galaxy Store IAP SDK (OnGetProductsDetailsListener), which needs the Galaxy Store app.
+ * See IapHelper for how the stand-in store behaves.
+ */
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.ProductVo;
+
+import java.util.ArrayList;
+
+public interface OnGetProductsDetailsListener {
+    void onGetProducts(ErrorVo error, ArrayList<ProductVo> products);
+}
