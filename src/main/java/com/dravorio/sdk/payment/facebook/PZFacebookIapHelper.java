@@ -214,7 +214,10 @@ public class PZFacebookIapHelper {
                 return;
             }
         }
-        // Reached when the cached catalog has no such product; only the busy flag is cleared.
+        // Reached when the cached catalog has no such product.
+        if (mPaymentListener != null) {
+            mPaymentListener.onPayFinish(53003, "No product with pid" + product.getProductId() + " found in Facebook", null);
+        }
         mDisposed = false;
     }
 

@@ -136,6 +136,17 @@ public class OperateDatabase {
         }
     }
 
+    /**
+     * Facebook cloud gaming: the order id rides as the developer payload.
+     */
+    public int updateOrder(com.dravorio.sdk.facebook.payment.FBPurchase purchase) {
+        return updateOrder(purchase.getDeveloperPayload(), purchase.getPaymentID(), purchase.getReceipt());
+    }
+
+    public PZOrder queryOrder(com.dravorio.sdk.facebook.payment.FBPurchase purchase) {
+        return queryOrder(purchase.getDeveloperPayload());
+    }
+
     private List<PZOrder> query(String selection, String[] args) {
         List<PZOrder> orders = new ArrayList<>();
         try (Cursor cursor = dbHelper.getReadableDatabase().query(TABLE, null, selection, args, null, null, null)) {
