@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.android.billingclient.api.Purchase;
+import com.dravorio.sdk.huawei.payment.HWPurchase;
 import com.dravorio.sdk.payment.PZOrder;
 import com.dravorio.sdk.utils.Logger;
 
@@ -88,6 +89,10 @@ public class OperateDatabase {
     private static String googleOrderId(Purchase purchase) {
         return purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedAccountId();
     }
+
+    public int updateOrder(HWPurchase purchase) { return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt()); }
+
+    public PZOrder queryOrder(HWPurchase purchase) { return queryOrder(purchase.getOrderId()); }
 
     /**
      * Adds the store's transaction id and receipt to the stored order.
