@@ -8,6 +8,7 @@ public class PZType {
     public enum PZPlugin {
         PZ_ADJUST,
         PZ_APPSFLYER,
+        PZ_FACEBOOK,
         PZ_TWITTER
     }
 }

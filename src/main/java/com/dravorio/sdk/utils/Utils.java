@@ -26,6 +26,9 @@ public class Utils {
             case PZ_APPSFLYER:
                 className = "com.appsflyer.AppsFlyerLib";
                 break;
+            case PZ_FACEBOOK:
+                className = "com.facebook.appevents.AppEventsLogger";
+                break;
             case PZ_TWITTER:
                 className = "com.dravorio.sdk.twitter.PZTwitterHelper";
                 break;
