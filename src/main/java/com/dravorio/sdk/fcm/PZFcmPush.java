@@ -28,6 +28,7 @@ public class PZFcmPush {
 
     private volatile static PZFcmPush instance = null;
     private PushDeviceTokenListener mPushDeviceTokenListener;
+    private Context mContext;
     /**
      * Selects which channel fields getPushDeviceTokenMessage reports. It defaults to the FCM set
      * and is not changed in this class.
@@ -50,6 +51,7 @@ public class PZFcmPush {
 
     public void init(Context context, PushDeviceTokenListener deviceTokenListener) {
         mPushDeviceTokenListener = deviceTokenListener;
+        mContext = context.getApplicationContext();
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
             // A token is fetched only when none is stored. Otherwise the stored one, possibly from
             // Huawei push, is reused immediately.
@@ -105,19 +107,30 @@ public class PZFcmPush {
         }
     }
     /**
-     * HWPush.init runs first. If it throws, FCM init is skipped too. With disableHw true, nothing
-     * is initialised at all.
+     * HWPush.init runs first unless disableHw is true. A Huawei failure is logged, and FCM init
+     * runs either way.
      */
     public void init(Context context , PushDeviceTokenListener deviceTokenListener,boolean disableHw) {
         mPushDeviceTokenListener = deviceTokenListener;
         if (!disableHw) {
             try {
                 HWPush.init(context);
-                init(context,deviceTokenListener);
             } catch (Throwable e) {
                 Logger.w("Device push fail:" + e.getMessage());
             }
         }
+        init(context,deviceTokenListener);
+    }
+
+    /**
+     * The context and listener that init was given, for FcmUtils to hand a new token on to.
+     */
+    Context getContext() {
+        return mContext;
+    }
+
+    PushDeviceTokenListener getPushDeviceTokenListener() {
+        return mPushDeviceTokenListener;
     }
 
     /**
