@@ -208,6 +208,9 @@ public class PZAmazonIabHelper {
                     return;
                 }
             }
+            if (mPaymentListener != null) {
+                mPaymentListener.onPayFinish(59003, "No product with pid" + pzProduct.getProductId() + " found in Amazon", null);
+            }
             mDisposed = false;
         }
     }

@@ -119,6 +119,10 @@ public class OperateDatabase {
         return dbHelper.getWritableDatabase().delete(TABLE, "order_id = ?", new String[]{orderId});
     }
 
+    public int updateOrder(com.dravorio.sdk.amazon.payment.AmazonPurchase purchase) { return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt()); }
+
+    public PZOrder queryOrder(com.dravorio.sdk.amazon.payment.AmazonPurchase purchase) { return queryOrder(purchase.getOrderId()); }
+
     /**
      * @return the orders that the store has paid (they hold a receipt) but the server has not yet
      * verified
