@@ -190,6 +190,9 @@ public class PZHuaweiIapHelper {
                 return;
             }
         }
+        if (mPaymentListener != null) {
+            mPaymentListener.onPayFinish(58003, "No product with pid"+ product.getProductId()+" found in Huawei", null);
+        }
         mDisposed = false;
     }
 

@@ -153,6 +153,9 @@ public class PZSamsungIabHelper {
                     return;
                 }
             }
+            if (mPaymentListener != null) {
+                mPaymentListener.onPayFinish(59003, "No product with pid" + product.getProductId() + " found in Samsung", null);
+            }
             // Clears the in-progress flag so a later pay call can run.
             mDisposed = false;
         } else {

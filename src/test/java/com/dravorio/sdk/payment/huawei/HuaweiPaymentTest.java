@@ -83,6 +83,8 @@ public class HuaweiPaymentTest {
         assertTrue(game.next("products").products.isEmpty());
         iap.pay(game.activity, PaymentFixture.product("hw_not_sold"));
         assertEquals(58003, game.next("pay").code);
+        iap.pay(game.activity, PaymentFixture.product("hw_not_sold"));
+        assertEquals(58003, game.next("pay").code);
     }
 
     private IntentForResult purchaseScreen() throws InterruptedException {

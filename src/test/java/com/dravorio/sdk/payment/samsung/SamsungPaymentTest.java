@@ -11,20 +11,13 @@ import com.dravorio.sdk.payment.google.db.OperateDatabase;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/**
- * PZSamsungIabHelper is one per process and keeps the catalogue from its first query, so the
- * path that fetches the catalogue at pay (first by name) must run before any other has cached it.
- */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SamsungPaymentTest {
 
     private PaymentFixture game;
@@ -40,7 +33,9 @@ public class SamsungPaymentTest {
     }
 
     @Test
-    public void firstPayForAProductSamsungDoesNotSellGives59003() throws Exception {
+    public void payForAProductSamsungDoesNotSellGives59003() throws Exception {
+        iap.pay(game.activity, PaymentFixture.product("sam_not_sold"));
+        assertEquals(59003, game.next("pay").code);
         iap.pay(game.activity, PaymentFixture.product("sam_not_sold"));
         assertEquals(59003, game.next("pay").code);
     }
