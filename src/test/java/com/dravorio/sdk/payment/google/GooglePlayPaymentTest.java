@@ -81,6 +81,7 @@ public class GooglePlayPaymentTest {
         assertEquals(0, repaired.code);
         assertEquals(order.getOrderId(), repaired.order.getOrderId());
         assertTrue(game.server.isDelivered(order.getOrderId()));
+        iap.dispose(); // stops the retry timer, which would verify other tests' orders
     }
 
     @Test
