@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.android.billingclient.api.Purchase;
+import com.dravorio.sdk.amazon.payment.AmazonPurchase;
+import com.dravorio.sdk.facebook.payment.FBPurchase;
 import com.dravorio.sdk.huawei.payment.HWPurchase;
 import com.dravorio.sdk.payment.PZOrder;
 import com.dravorio.sdk.samsung.payment.SamsungPurchase;
@@ -91,9 +93,43 @@ public class OperateDatabase {
         return purchase.getAccountIdentifiers() == null ? null : purchase.getAccountIdentifiers().getObfuscatedAccountId();
     }
 
-    public int updateOrder(HWPurchase purchase) { return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt()); }
+    /**
+     * Huawei, Samsung and Amazon: the purchase carries the order id it was bought under.
+     */
+    public int updateOrder(HWPurchase purchase) {
+        return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt());
+    }
 
-    public PZOrder queryOrder(HWPurchase purchase) { return queryOrder(purchase.getOrderId()); }
+    public PZOrder queryOrder(HWPurchase purchase) {
+        return queryOrder(purchase.getOrderId());
+    }
+
+    public int updateOrder(SamsungPurchase purchase) {
+        return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt());
+    }
+
+    public PZOrder queryOrder(SamsungPurchase purchase) {
+        return queryOrder(purchase.getOrderId());
+    }
+
+    public int updateOrder(AmazonPurchase purchase) {
+        return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt());
+    }
+
+    public PZOrder queryOrder(AmazonPurchase purchase) {
+        return queryOrder(purchase.getOrderId());
+    }
+
+    /**
+     * Facebook cloud gaming: the order id rides as the developer payload.
+     */
+    public int updateOrder(FBPurchase purchase) {
+        return updateOrder(purchase.getDeveloperPayload(), purchase.getPaymentID(), purchase.getReceipt());
+    }
+
+    public PZOrder queryOrder(FBPurchase purchase) {
+        return queryOrder(purchase.getDeveloperPayload());
+    }
 
     /**
      * Adds the store's transaction id and receipt to the stored order.
@@ -118,20 +154,12 @@ public class OperateDatabase {
         return orders.isEmpty() ? null : orders.get(0);
     }
 
-    public int updateOrder(SamsungPurchase purchase) { return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt()); }
-
-    public PZOrder queryOrder(SamsungPurchase purchase) { return queryOrder(purchase.getOrderId()); }
-
     public synchronized int deleteOrder(String orderId) {
         if (dbHelper == null || orderId == null) {
             return 0;
         }
         return dbHelper.getWritableDatabase().delete(TABLE, "order_id = ?", new String[]{orderId});
     }
-
-    public int updateOrder(com.dravorio.sdk.amazon.payment.AmazonPurchase purchase) { return updateOrder(purchase.getOrderId(), purchase.getTransactionId(), purchase.getReceipt()); }
-
-    public PZOrder queryOrder(com.dravorio.sdk.amazon.payment.AmazonPurchase purchase) { return queryOrder(purchase.getOrderId()); }
 
     /**
      * @return the orders that the store has paid (they hold a receipt) but the server has not yet
@@ -148,17 +176,6 @@ public class OperateDatabase {
         if (dbHelper != null) {
             dbHelper.close();
         }
-    }
-
-    /**
-     * Facebook cloud gaming: the order id rides as the developer payload.
-     */
-    public int updateOrder(com.dravorio.sdk.facebook.payment.FBPurchase purchase) {
-        return updateOrder(purchase.getDeveloperPayload(), purchase.getPaymentID(), purchase.getReceipt());
-    }
-
-    public PZOrder queryOrder(com.dravorio.sdk.facebook.payment.FBPurchase purchase) {
-        return queryOrder(purchase.getDeveloperPayload());
     }
 
     private List<PZOrder> query(String selection, String[] args) {
