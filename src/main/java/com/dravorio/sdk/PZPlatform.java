@@ -34,7 +34,7 @@ public class PZPlatform {
         Logger.setEnv(config.getEnv() == 0 ? 0 : 1);
         PZAppData.init(activity.getApplicationContext());
         PZChannelConfig.getInstance().init(config);
-        PZNotificationWrapper.getInstance();
+        PZNotificationWrapper.getInstance().onNewIntent(activity.getIntent());
         PermissionWrapper.initialize();
         activity.startService(new Intent(activity, PZNotificationService.class));
     }

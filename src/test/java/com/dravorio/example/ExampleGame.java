@@ -16,6 +16,7 @@ import com.dravorio.sdk.PZPlayer;
 import com.dravorio.sdk.account.PZAccount;
 import com.dravorio.sdk.account.PZUserInfo;
 import com.dravorio.sdk.base.BaseAppLifecycle;
+import com.dravorio.sdk.facebook.PZFacebookHelper;
 import com.dravorio.sdk.payment.GlobalPayListener;
 import com.dravorio.sdk.payment.PZOrder;
 import com.dravorio.sdk.payment.PZProduct;
@@ -98,6 +99,7 @@ public class ExampleGame {
         String paymentUrl = PaymentServer.shared().getBaseUrl();
         PZPlatform.getInstance().init(activity, new PZConfig("example-game", "example-callback", "official", 1, paymentUrl));
         System.out.println("SDK started against the payment server at " + paymentUrl);
+        PZFacebookHelper.getInstance().init(activity, false);
         PZAccount.getInstance().setCurrentUserInfo(new PZUserInfo("example-user"));
         PZPlatform.enterGame(new PZPlayer("hero-42", "s1"));
 

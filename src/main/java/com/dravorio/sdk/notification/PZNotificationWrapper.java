@@ -1,6 +1,7 @@
 package com.dravorio.sdk.notification;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.dravorio.sdk.base.ActivityLifecycleAdapter;
 import com.dravorio.sdk.base.BaseAppLifecycle;
@@ -37,6 +38,16 @@ public class PZNotificationWrapper extends ActivityLifecycleAdapter {
      */
     public String getData() {
         return data;
+    }
+
+    /**
+     * Keeps the payload that a tapped notification put into the intent that opened the game.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
+        if (intent != null && intent.hasExtra("notification_data")) {
+            data = intent.getStringExtra("notification_data");
+        }
     }
 
     @Override

@@ -150,7 +150,7 @@ public class ShareUtils {
                             }else {
                                 uri = Uri.fromFile(file);
                             }
-                            PZTwitterHelper.getInstance().sharePhotoByTwitter(activity, uri, tip, "", listener);
+                            PZTwitterHelper.getInstance().sharePhotoByTwitter(activity, uri, tip, url, listener);
                             return;
                         }
                     } catch (IOException e) {

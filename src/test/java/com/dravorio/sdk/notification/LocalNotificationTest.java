@@ -86,6 +86,13 @@ public class LocalNotificationTest {
         BaseAppLifecycle.onResume(activity);
         broadcast("Hello", true, "{\"k\":1}");
         assertEquals(2, shadowOf(manager).getAllNotifications().size());
+
+        BaseAppLifecycle.onNewIntent(shadowOf(second.contentIntent).getSavedIntent());
+        assertEquals("second", PZNotificationWrapper.getInstance().getData());
+        BaseAppLifecycle.onNewIntent(new Intent());
+        assertEquals("second", PZNotificationWrapper.getInstance().getData());
+        PZPlatform.getInstance().init(Robolectric.buildActivity(Activity.class, opened).setup().get(), new PZConfig("game-1", "callback-1", "official", 1, null));
+        assertEquals("{\"k\":1}", PZNotificationWrapper.getInstance().getData());
         service.destroy();
     }
 

@@ -84,7 +84,7 @@ public class ShareUtilsTest {
     }
 
     @Test
-    public void aPhotoUrlIsDownloadedAndSharedToVK() throws Exception {
+    public void aPhotoUrlIsDownloadedAndSharedToVKAndTwitter() throws Exception {
         Bitmap png = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
         Random random = new Random(1);
         for (int x = 0; x < 200; x++) for (int y = 0; y < 120; y++) png.setPixel(x, y, 0xff000000 | random.nextInt(0xffffff));
@@ -105,6 +105,11 @@ public class ShareUtilsTest {
             Bitmap saved = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "share/temp4.png").getPath());
             assertEquals(100, saved.getWidth());
             assertEquals(60, saved.getHeight());
+            // the same URL to Twitter keeps the game's link
+            answered = new CountDownLatch(1);
+            install("com.twitter.android");
+            ShareUtils.sharePhotoByTwitter(activity, null, "http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png", "Look", "https://example.com/g", listener);
+            assertEquals("Look https://example.com/g", awaitShare().getStringExtra(Intent.EXTRA_TEXT));
         } finally {
             server.stop(0);
         }

@@ -100,10 +100,10 @@ public class PZFacebookIapHelper {
                         null, new FacebookIAPHelper.PZFBGetPurchasesListener() {
                             @Override
                             public void onPurchasesResult(int retCode, String msg, List<FBPurchase> purchases) {
-                                for (FBPurchase p : purchases) {
-                                    Logger.d("enterGame:getPurchases:" + p.toJSONString() + "\n");
-                                }
                                 if (retCode == 0) {
+                                    for (FBPurchase p : purchases) {
+                                        Logger.d("enterGame:getPurchases:" + p.toJSONString() + "\n");
+                                    }
                                     if (purchases.size() > 0) {
                                         processPurchases(purchases, true);
                                     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dravorio.sdk.facebook.payment.FacebookIAPHelper;
 import com.dravorio.sdk.payment.PZOrder;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookIapPaymentTest {
@@ -95,5 +99,19 @@ public class FacebookIapPaymentTest {
         // ready now: the purchase reaches the library, and unpaid it is a library error
         iap.pay(game.activity, PaymentFixture.product("fb_gem_500"));
         assertEquals(53005, game.next("pay").code);
+    }
+
+    @Test
+    public void enterGameWhileTheLibraryIsNotReadyDoesNothing() throws Exception {
+        InAppPurchaseLibrary.setReady(false);
+        iap.enterGame();
+        java.lang.reflect.Field timer = PZFacebookIapHelper.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((Timer) timer.get(iap)).cancel(); // its repairs would verify other tests' orders
+        timer.set(iap, null);
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(5);
+        // the error answer runs on the main looper without an exception
+        ShadowLooper.idleMainLooper();
     }
 }
