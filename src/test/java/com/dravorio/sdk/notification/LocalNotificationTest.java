@@ -58,7 +58,8 @@ public class LocalNotificationTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity.getComponentName(), launcher);
         shadowOf(app).clearStartedServices();
-        PZPlatform.getInstance().init(activity, new PZConfig("game-1", "callback-1", "official", 1, null));
+        PZConfig config = new PZConfig("game-1", "callback-1", "official", 1, null);
+        PZPlatform.getInstance().init(activity, config);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PZNotificationService.class.getName(), started.getComponent().getClassName());
         ServiceController<PZNotificationService> service = Robolectric.buildService(PZNotificationService.class, started).create().startCommand(0, 1);
@@ -91,7 +92,7 @@ public class LocalNotificationTest {
         assertEquals("second", PZNotificationWrapper.getInstance().getData());
         BaseAppLifecycle.onNewIntent(new Intent());
         assertEquals("second", PZNotificationWrapper.getInstance().getData());
-        PZPlatform.getInstance().init(Robolectric.buildActivity(Activity.class, opened).setup().get(), new PZConfig("game-1", "callback-1", "official", 1, null));
+        PZPlatform.getInstance().init(Robolectric.buildActivity(Activity.class, opened).setup().get(), config);
         assertEquals("{\"k\":1}", PZNotificationWrapper.getInstance().getData());
         service.destroy();
     }

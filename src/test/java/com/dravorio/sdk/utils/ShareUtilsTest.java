@@ -97,7 +97,8 @@ public class ShareUtilsTest {
         server.start();
         try {
             install("com.vkontakte.android");
-            ShareUtils.sharePhotoByVK(activity, null, "http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png", listener);
+            String photoUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png";
+            ShareUtils.sharePhotoByVK(activity, null, photoUrl, listener);
             Intent send = awaitShare().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             assertEquals("com.vkontakte.android", send.getPackage());
             assertEquals(Uri.parse(SHARE + "temp4.png"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
@@ -108,7 +109,7 @@ public class ShareUtilsTest {
             // the same URL to Twitter keeps the game's link
             answered = new CountDownLatch(1);
             install("com.twitter.android");
-            ShareUtils.sharePhotoByTwitter(activity, null, "http://127.0.0.1:" + server.getAddress().getPort() + "/photo.png", "Look", "https://example.com/g", listener);
+            ShareUtils.sharePhotoByTwitter(activity, null, photoUrl, "Look", "https://example.com/g", listener);
             assertEquals("Look https://example.com/g", awaitShare().getStringExtra(Intent.EXTRA_TEXT));
         } finally {
             server.stop(0);
