@@ -51,7 +51,9 @@ public class PermissionWrapper extends ActivityLifecycleAdapter {
                 PZNotification.tryGetNotificationPermission(activity, status -> {
                     // The static field is read when the callback fires, not the parameter. A
                     // request made in between changes which listener receives this status.
-                    PermissionWrapper.mPermissionResultListener.onPermissionResult(status);
+                    if (PermissionWrapper.mPermissionResultListener != null) {
+                        PermissionWrapper.mPermissionResultListener.onPermissionResult(status);
+                    }
                 });
                 break;
             case MICROPHONE:

@@ -131,8 +131,8 @@ public class PZFacebookHelper {
             // logged or reported.
             logger.logPurchase(BigDecimal.valueOf(amount), Currency.getInstance(currency), parameters);
             // A copy is made so that the amount and fb_currency keys are not added to the caller's
-            // bundle.
-            Bundle reportParameters = new Bundle(parameters);
+            // bundle. Null parameters start an empty one.
+            Bundle reportParameters = parameters == null ? new Bundle() : new Bundle(parameters);
             reportParameters.putFloat("amount", amount);
             reportParameters.putString("fb_currency", currency);
             tryReportTest(AppEventsConstants.EVENT_NAME_PURCHASED, reportParameters);

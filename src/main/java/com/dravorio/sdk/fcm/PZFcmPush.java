@@ -79,19 +79,6 @@ public class PZFcmPush {
                         if(mPushDeviceTokenListener!=null)
                             mPushDeviceTokenListener.onPushDeviceToken(PZFirebaseMessagingService.deviceToken);
                     });
-                // The app instance ID is requested only on this branch, so it is skipped whenever
-                // a token was already stored.
-                FirebaseAnalytics.getInstance(context).getAppInstanceId().addOnCompleteListener(new OnCompleteListener<String>() {
-                    @Override
-                    public void onComplete(Task<String> task) {
-                        if (task.isSuccessful()) {
-                            String FirInstanceId = task.getResult();
-                            PZAppData.setFirInstanceId(FirInstanceId);
-                        } else {
-                            Logger.e("Unable to get Installation ID");
-                        }
-                    }
-                });
             } else {
                 if(Utils.isSupported(PZType.PZPlugin.PZ_ADJUST)){
                     PZAdjustHelper.setPushToken(context,PZFirebaseMessagingService.deviceToken);
@@ -102,6 +89,18 @@ public class PZFcmPush {
                 if(mPushDeviceTokenListener!=null)
                     mPushDeviceTokenListener.onPushDeviceToken(PZFirebaseMessagingService.deviceToken);
             }
+            // The app instance ID is requested whether or not a token was already stored.
+            FirebaseAnalytics.getInstance(context).getAppInstanceId().addOnCompleteListener(new OnCompleteListener<String>() {
+                @Override
+                public void onComplete(Task<String> task) {
+                    if (task.isSuccessful()) {
+                        String FirInstanceId = task.getResult();
+                        PZAppData.setFirInstanceId(FirInstanceId);
+                    } else {
+                        Logger.e("Unable to get Installation ID");
+                    }
+                }
+            });
         }else{
             Logger.w("Device Google service not available !");
         }

@@ -142,7 +142,7 @@ public class Logger {
         log('E', tag, getFileLineMethod() + msg);
     }
 
-    private static void log(char type, String tag, String msg) {
+    private static synchronized void log(char type, String tag, String msg) {
         switch (PRINT_TYPE) {
             case PRINT_CONSOLE:
                 printConsole(type, tag, msg);

@@ -285,12 +285,15 @@ public class PZUtils {
                 bin.close();
                 in.close();
             }
-            // Non-200 responses also reach this line and return null without reading the body.
-            conn.disconnect();
             // 返回结果
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Non-200 responses and failed reads also disconnect, and return null.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }
@@ -298,12 +301,12 @@ public class PZUtils {
     // 缩放比例越大，图片越模糊 //等于1，就是原图
     private static int getBitmapSampleSize(BitmapFactory.Options options, int limitImageSize) {
         // limitImageSize is in MB: 5 gives 5,242,880 bytes, and 0 disables sampling. Example: a
-        // 2000x1500 image at the default ARGB_8888 is 12,000,000 bytes. The integer quotient
-        // 12,000,000 / 5,242,880 is 2, and sqrt gives 1.41, so sampleSize becomes 1. An image
-        // within the limit keeps the starting value 2.
+        // 2000x1500 image at the default ARGB_8888 is 12,000,000 bytes. The quotient
+        // 12,000,000 / 5,242,880 is 2.29, and sqrt gives 1.51, so sampleSize rounds up to 2. An
+        // image within the limit keeps the starting value 1.
         int limMax = limitImageSize * 1024 * 1024;
         if (limMax == 0) return 1;
-        int sampleSize = 2;
+        int sampleSize = 1;
         int picWidth = options.outWidth;
         int picHeight = options.outHeight;
         int numBytes = 1;
@@ -319,8 +322,8 @@ public class PZUtils {
         int HeightRe =  picHeight;
         int realPic = WidthRe * HeightRe * BpP;
         if (realPic > limMax){
-            double sqr = Math.sqrt(realPic / limMax);
-            sampleSize = (int)sqr;
+            double sqr = Math.sqrt((double) realPic / limMax);
+            sampleSize = (int) Math.ceil(sqr);
         }
         Logger.i("NetBitmap", picWidth+"*"+picHeight +"\n单位像素大小："+BpP +"\n实际文件大小(kb):"+realPic/1000+"kb ("+realPic/1024/1024+"MB)\nsampleSize:"+sampleSize);
         return sampleSize;
@@ -456,7 +459,7 @@ public class PZUtils {
                 // A row matches on the same display name, or on a DATA path that contains path and
                 // ends in its file name. The first matching row wins.
                 String path_name = path.substring(path.lastIndexOf("/") + 1);
-                if( displayName.equals(path_name) || ((data.contains(path)) && data.endsWith(path_name)) ){
+                if( path_name.equals(displayName) || (data != null && (data.contains(path)) && data.endsWith(path_name)) ){
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                     uri = ContentUris.withAppendedId(media, id);
                     cursor.close();
@@ -477,7 +480,7 @@ public class PZUtils {
         try{
             ApplicationInfo appInfo = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            value = appInfo.metaData.get(key);
+            value = appInfo.metaData == null ? null : appInfo.metaData.get(key);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             Logger.d(String.format(Locale.ENGLISH, "Not find %s key !", key));

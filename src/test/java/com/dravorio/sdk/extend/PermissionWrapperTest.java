@@ -46,4 +46,13 @@ public class PermissionWrapperTest {
         PermissionWrapper.hasPermission(activity, PermissionWrapper.CAMERA, answer::set);
         assertEquals(Boolean.TRUE, answer.get());
     }
+
+    @Test
+    public void notificationRequestWithoutListenerIsAnsweredQuietly() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PermissionWrapper.requestPermission(activity, PermissionWrapper.NOTIFICATION, null);
+        PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked.requestedPermissions);
+        BaseAppLifecycle.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
 }

@@ -81,6 +81,7 @@ public class HelpersTest {
         PZUtils.setDeviceUuid(app, "kept-in-prefs");
         assertEquals("kept-in-prefs", PZUtils.getDeviceUUID(app));
         assertEquals("kept-in-prefs", app.getSharedPreferences("com.dravorio.sdk", 0).getString("pz_device_uuid", null));
+        assertNull(PZUtils.getMateData(app, "game.key"));
         android.os.Bundle metaData = new android.os.Bundle();
         metaData.putString("game.key", "value");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;

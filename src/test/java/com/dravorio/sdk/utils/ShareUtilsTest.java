@@ -94,6 +94,10 @@ public class ShareUtilsTest {
         assertTrue(body.length > 8192);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/photo.png", ex -> { ex.sendResponseHeaders(200, body.length); ex.getResponseBody().write(body); ex.close(); });
+        out.reset();
+        Bitmap.createBitmap(800, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        byte[] big = out.toByteArray();
+        server.createContext("/big.png", ex -> { ex.sendResponseHeaders(200, big.length); ex.getResponseBody().write(big); ex.close(); });
         server.start();
         try {
             install("com.vkontakte.android");
@@ -102,10 +106,14 @@ public class ShareUtilsTest {
             Intent send = awaitShare().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             assertEquals("com.vkontakte.android", send.getPackage());
             assertEquals(Uri.parse(SHARE + "temp4.png"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
-            // within the 5 MB budget the download is decoded at half size
+            // within the 5 MB budget the download keeps its size
             Bitmap saved = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "share/temp4.png").getPath());
-            assertEquals(100, saved.getWidth());
-            assertEquals(60, saved.getHeight());
+            assertEquals(200, saved.getWidth());
+            assertEquals(120, saved.getHeight());
+            // 1.6 MB decoded, under twice a 1 MB budget, is still halved
+            Bitmap halved = PZUtils.returnBitMap("http://127.0.0.1:" + server.getAddress().getPort() + "/big.png", 1);
+            assertEquals(400, halved.getWidth());
+            assertEquals(250, halved.getHeight());
             // the same URL to Twitter keeps the game's link
             answered = new CountDownLatch(1);
             install("com.twitter.android");
