@@ -1,6 +1,7 @@
 package com.dravorio.sdk.payment;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,11 +13,16 @@ import com.dravorio.sdk.PZPlatform;
 import com.dravorio.sdk.PZPlayer;
 import com.dravorio.sdk.account.PZAccount;
 import com.dravorio.sdk.account.PZUserInfo;
+import com.dravorio.sdk.payment.google.core.PayHelper;
+import com.dravorio.sdk.payment.google.db.OperateDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +76,46 @@ public class PaymentFixture implements GlobalPayListener {
         product.setProductId(productId);
         product.setPayload("payload-" + productId);
         return product;
+    }
+
+    /**
+     * @return an order the server issued on the channel, stored as pay does; with a receipt, as
+     * after its purchase was paid and consumed but not verified
+     */
+    public PZOrder storedOrder(String productId, String channel, String receipt) throws Exception {
+        CompletableFuture<PZOrder> created = new CompletableFuture<>();
+        PayHelper.createOrderRequest(product(productId), channel, (code, msg, order) -> created.complete(order));
+        PZOrder order = created.get(10, TimeUnit.SECONDS);
+        if (receipt != null) {
+            order.setTransactionId("txn-" + order.getOrderId());
+            order.setReceipt(receipt);
+        }
+        assertTrue(OperateDatabase.getInstance().insertOrder(order) > 0);
+        return order;
+    }
+
+    /**
+     * As after the game restarted: the store's helper holds no purchase and runs no retry timer,
+     * whose passes would otherwise verify other tests' orders.
+     */
+    public static void restart(Object iap) throws Exception {
+        for (String name : new String[]{"mPurchase", "timer"}) {
+            Field field = iap.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(iap) instanceof Timer) {
+                ((Timer) field.get(iap)).cancel();
+            }
+            field.set(iap, null);
+        }
+    }
+
+    /** @return the repair answer for the order, skipping those for other tests' stored orders */
+    public Answer repairOf(PZOrder order) throws InterruptedException {
+        Answer repaired = next("repair");
+        while (!order.getOrderId().equals(repaired.order.getOrderId())) {
+            repaired = next("repair");
+        }
+        return repaired;
     }
 
     /**

@@ -191,8 +191,11 @@ public class FacebookIAPHelper {
             @Override
             public void onCompleted(GraphResponse graphResponse) {
                 Logger.d("Purchase result graphResponse");
-                // If the response has neither an error nor a JSON object, the listener is not
-                // called.
+                // If the listener is null, or the response has neither an error nor a JSON
+                // object, the listener is not called.
+                if (pZPurchaseListener == null) {
+                    return;
+                }
                 if(graphResponse.getError() != null) {
                     // Code and message are separated by a full-width colon.
                     pZPurchaseListener.onPurchaseFinished(53005, graphResponse.getError().getErrorCode() + "\uff1a"  + graphResponse.getError().getErrorMessage(), null);
@@ -222,8 +225,8 @@ public class FacebookIAPHelper {
         InAppPurchaseLibrary.consumePurchase(context, purchase.getPurchaseToken(), new DaemonRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse graphResponse) {
-                // A non-empty response object means the consume did not succeed
-                if (graphResponse.getJSONObject() != null && !graphResponse.getJSONObject().toString().equals("{}")) {
+                // An error, or a non-empty response object, means the consume did not succeed
+                if (graphResponse.getError() != null || (graphResponse.getJSONObject() != null && !graphResponse.getJSONObject().toString().equals("{}"))) {
                     if(listener != null){
                         listener.onConsumeFBPurchaseFinished(53005, "consumePurchase failed:" + (graphResponse.getError() == null?"":graphResponse.getError().getErrorMessage()) , purchase);
                     }

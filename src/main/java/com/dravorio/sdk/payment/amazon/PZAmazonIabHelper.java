@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -42,6 +43,8 @@ public class PZAmazonIabHelper {
     private Timer timer;
     private PZOrder mProcessOrder;
     private AmazonPurchase mPurchase;
+    /** Each processed purchase by its order id, so verifyOrder consumes the verified order's own. */
+    private final Map<String, AmazonPurchase> mOrderPurchases = new ConcurrentHashMap<>();
 
     public Context mContext;
     public GlobalPayListener mPaymentListener;
@@ -261,6 +264,9 @@ public class PZAmazonIabHelper {
                 /**
                  * 下单失败
                  */
+                if (mPaymentListener != null) {
+                    mPaymentListener.onPayFinish(code, message, null);
+                }
                 /**
                  * 释放锁
                  */
@@ -281,6 +287,7 @@ public class PZAmazonIabHelper {
                 Log.d(TAG, "Update order count = " + updateId);
                 PZOrder order = OperateDatabase.getInstance().queryOrder(purchase);
                 if (order != null) {
+                    mOrderPurchases.put(order.getOrderId(), purchase);
                     // 工作线程验单
                     ThreadPoolManager.EXECUTOR.execute(new Runnable() {
                         @Override
@@ -343,10 +350,9 @@ public class PZAmazonIabHelper {
 
                 if (code == 0) {
                     try {
-                        // mPurchase is the last unconsumed purchase stored by processPurchases. If
-                        // consuming fails here, the timer keeps retrying while mPurchase stays
-                        // non-null.
-                        PZAmazonHelper.getInstance().consumePurchase(mContext, mPurchase, null);
+                        // The purchase processPurchases stored for this order. If consuming fails
+                        // here, the timer keeps retrying mPurchase while it stays non-null.
+                        PZAmazonHelper.getInstance().consumePurchase(mContext, mOrderPurchases.remove(order.getOrderId()), null);
                     } catch (Throwable th) {
                         th.printStackTrace();
                     }
@@ -412,8 +418,8 @@ public class PZAmazonIabHelper {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // Only acts while an unconsumed purchase is pending and the network is up.
-                    // Pending local orders are retried only on such ticks.
+                    // Consumes while an unconsumed purchase is pending and the network is up.
+                    // Pending local orders are retried on every tick.
                     if (mPurchase != null && PZNetUtils.isNetworkAvailable(mContext)) {
                         try {
                             PZAmazonHelper.getInstance().consumePurchase(mContext, mPurchase, new PZAmazonHelper.PZConsumePurchaseListener() {
@@ -429,8 +435,8 @@ public class PZAmazonIabHelper {
                         } catch (Throwable th) {
                             th.printStackTrace();
                         }
-                        handleValidOrders();
                     }
+                    handleValidOrders();
                 }
             }, 1000, 60000);
         }

@@ -253,6 +253,8 @@ public class PZFacebookIapHelper {
                                     }
                                 }
                             });
+                } else if (mPaymentListener != null) {
+                    mPaymentListener.onPayFinish(retCode, msg, null);
                 }
                 mDisposed = false;
             }
@@ -411,8 +413,8 @@ public class PZFacebookIapHelper {
     public void startTimer() {
         if (null == timer) {
             timer = new Timer();
-            // First run after 1 second, then every 60 seconds. Work happens only while a purchase
-            // is still unconsumed and the network is up, and stored orders are retried only then.
+            // First run after 1 second, then every 60 seconds. While the network is up, a purchase
+            // that is still unconsumed is consumed, and stored orders are retried.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -429,8 +431,8 @@ public class PZFacebookIapHelper {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        handleValidOrders();
                     }
+                    handleValidOrders();
                 }
             }, 1 * 1000, 60 * 1000);
         }

@@ -199,6 +199,8 @@ public class PZGooglePlayIAP extends GooglePaySub {
                 }
                 // Start billing
                 repository.launchBillingFlow(act, productDetails, order.getOrderId());
+            } else if (mPaymentListener != null) {
+                mPaymentListener.onPayFinish(code, msg, null);
             }
             // The flag is cleared once the flow is launched or the request fails, not when the
             // purchase completes. The purchase result arrives through

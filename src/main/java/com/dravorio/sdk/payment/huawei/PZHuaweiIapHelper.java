@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -41,6 +42,8 @@ public class PZHuaweiIapHelper {
     private PZOrder mProcessOrder;
     private Timer timer;
     private HWPurchase mPurchase;
+    /** Each processed purchase by its order id, so verifyOrder consumes the verified order's own. */
+    private final Map<String, HWPurchase> mOrderPurchases = new ConcurrentHashMap<>();
     private List<HWProductInfo> productInfos;
     private String ret_code;
     private String msg;
@@ -228,6 +231,9 @@ public class PZHuaweiIapHelper {
                     mDisposed = false;
                 }
             } else {
+                if (mPaymentListener != null) {
+                    mPaymentListener.onPayFinish(code, message, null);
+                }
                 mDisposed = false;
             }
         });
@@ -236,14 +242,15 @@ public class PZHuaweiIapHelper {
     private void processPurchases(List<HWPurchase> purchases, boolean isRepair) {
         for (HWPurchase purchase : purchases) {
             if (purchase.getIsConsumed()) continue;
-            // Only the last unconsumed purchase of the list stays in mPurchase. verifyOrder and
-            // the timer consume this field, not a purchase looked up from the order.
+            // Only the last unconsumed purchase of the list stays in mPurchase, for the timer to
+            // consume. verifyOrder consumes the purchase kept for its order.
             mPurchase = purchase;
             int count = OperateDatabase.getInstance().updateOrder(purchase);
             Log.d(TAG, "Update order count = " + count);
 
             PZOrder order = OperateDatabase.getInstance().queryOrder(purchase);
             if (order != null) {
+                mOrderPurchases.put(order.getOrderId(), purchase);
                 // Verification runs on the pool while onPurchasedFinish fires at once. Callers can
                 // therefore get onPurchasedFinish before onPayFinish or onRepairOrder.
                 ThreadPoolManager.EXECUTOR.execute(new Runnable() {
@@ -297,7 +304,7 @@ public class PZHuaweiIapHelper {
 
                 if (code == 0) {
                     try {
-                        HuaweiIAPHelper.getInstance().consumePurchase(mContext, mPurchase,null);
+                        HuaweiIAPHelper.getInstance().consumePurchase(mContext, mOrderPurchases.remove(order.getOrderId()),null);
                     }catch (Throwable e){
                         e.printStackTrace();
                     }
@@ -357,9 +364,8 @@ public class PZHuaweiIapHelper {
         // Repeated calls keep a single timer.
         if (timer == null) {
             timer = new Timer();
-            // First run after 1 second, then every 60 seconds. A pass does work only while a
-            // purchase is held and the network is up: it consumes the purchase, clearing it on
-            // rtnCode 0, then re-verifies stored orders.
+            // First run after 1 second, then every 60 seconds. While the network is up, a pass
+            // consumes a held purchase, clearing it on rtnCode 0, then re-verifies stored orders.
             timer.schedule(new TimerTask() {
 
                 @Override
@@ -377,8 +383,8 @@ public class PZHuaweiIapHelper {
                         }catch (Throwable e){
                             e.printStackTrace();
                         }
-                        handleValidOrders();
                     }
+                    handleValidOrders();
                 }
             }, 1000, 60 * 1000);
         }

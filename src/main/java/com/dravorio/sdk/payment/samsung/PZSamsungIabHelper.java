@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -46,6 +47,8 @@ public class PZSamsungIabHelper {
 
     private PZOrder mProcessOrder;
     private SamsungPurchase mPurchase;
+    /** Each processed purchase by its order id, so verifyOrder consumes the verified order's own. */
+    private final Map<String, SamsungPurchase> mOrderPurchases = new ConcurrentHashMap<>();
     private String ret_code, msg;
     private List<SamsungProductInfo> productInfos;
     public GlobalPayListener mPaymentListener;
@@ -215,6 +218,8 @@ public class PZSamsungIabHelper {
 
                     }
                 });
+            } else if (mPaymentListener != null) {
+                mPaymentListener.onPayFinish(code, msg, null);
             }
             // Runs whatever createOrderRequest returned. The flag therefore covers only order
             // creation, not the Samsung purchase dialog.
@@ -223,8 +228,8 @@ public class PZSamsungIabHelper {
     }
 
     /**
-     * Consumed purchases are skipped. mPurchase keeps the last unconsumed one until verification
-     * or the timer consumes it.
+     * Consumed purchases are skipped. Verification consumes each order's own purchase, and
+     * mPurchase keeps the last unconsumed one until the timer consumes it.
      */
     private void processPurchases(final List<SamsungPurchase> purchaseList, final boolean isRepair) {
         for (final SamsungPurchase purchase : purchaseList) {
@@ -235,6 +240,7 @@ public class PZSamsungIabHelper {
                 Log.d(TAG, "Update order count = " + OperateDatabase.getInstance().updateOrder(purchase));
                 final PZOrder order = OperateDatabase.getInstance().queryOrder(purchase);
                 if (order != null) {
+                    mOrderPurchases.put(order.getOrderId(), purchase);
                     ThreadPoolManager.EXECUTOR.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -289,7 +295,7 @@ public class PZSamsungIabHelper {
                 }
                 if (code == 0) {
                     try {
-                        PZSamsungHelper.getInstance().consumePurchase(mContext, mPurchase, null);
+                        PZSamsungHelper.getInstance().consumePurchase(mContext, mOrderPurchases.remove(order.getOrderId()), null);
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -353,8 +359,8 @@ public class PZSamsungIabHelper {
     }
 
     /**
-     * Starts at most once per instance. The first run is after 1 s, then every 60 s. Each run does
-     * nothing unless an unconsumed purchase is pending and the network is up.
+     * Starts at most once per instance. The first run is after 1 s, then every 60 s. Each run
+     * consumes a pending unconsumed purchase and re-verifies stored orders while the network is up.
      */
     public void startTimer() {
         if (timer == null) {
@@ -379,11 +385,9 @@ public class PZSamsungIabHelper {
                             } catch (Throwable ex) {
                                 ex.printStackTrace();
                             }
-                            // The stored-order sweep runs only from inside this pending-purchase
-                            // branch.
-                            handleValidOrders();
                         }
                     }
+                    handleValidOrders();
                 }
             }, 1000, 60 * 1000);
         }

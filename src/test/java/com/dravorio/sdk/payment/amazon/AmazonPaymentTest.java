@@ -12,18 +12,17 @@ import com.dravorio.sdk.payment.PZOrder;
 import com.dravorio.sdk.payment.PZProduct;
 import com.dravorio.sdk.payment.PaymentFixture;
 import com.dravorio.sdk.payment.PaymentFixture.Answer;
-import com.dravorio.sdk.payment.google.core.PayHelper;
 import com.dravorio.sdk.payment.google.db.OperateDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonPaymentTest {
@@ -73,21 +72,34 @@ public class AmazonPaymentTest {
     }
 
     @Test
-    public void enterGameRepairsAPaidPurchaseThatWasNotVerified() throws Exception {
-        CompletableFuture<PZOrder> created = new CompletableFuture<>();
-        PayHelper.createOrderRequest(PaymentFixture.product("amz_gem_500"), "amazon", (code, msg, o) -> created.complete(o));
-        PZOrder order = created.get(10, TimeUnit.SECONDS);
-        assertTrue(OperateDatabase.getInstance().insertOrder(order) > 0);
-        PurchasingService.approveNextPurchase();
-        // paid, then the game closed before the purchase was verified
-        PZAmazonHelper.getInstance().startPurchase(game.activity, "amz_gem_500", order.getOrderId(), (code, msg, p) -> { });
+    public void enterGameRepairsPaidPurchasesThatWereNotVerifiedAndFulfilsEachOne() throws Exception {
+        List<PZOrder> orders = new ArrayList<>();
+        for (String sku : new String[]{"amz_gem_100", "amz_gem_500"}) {
+            PZOrder order = game.storedOrder(sku, "amazon", null);
+            PurchasingService.approveNextPurchase();
+            // paid, then the game closed before the purchase was verified
+            PZAmazonHelper.getInstance().startPurchase(game.activity, sku, order.getOrderId(), (code, msg, p) -> { });
+            ShadowLooper.idleMainLooper();
+            orders.add(order);
+        }
 
         iap.enterGame();
-        Answer repaired = game.next("repair");
-        assertEquals(0, repaired.code);
-        assertEquals(order.getOrderId(), repaired.order.getOrderId());
-        assertTrue(game.server.isDelivered(order.getOrderId()));
-        assertTrue(PurchasingService.isFulfilled(repaired.order.getTransactionId()));
+        for (PZOrder order : orders) {
+            Answer repaired = game.repairOf(order);
+            assertEquals(0, repaired.code);
+            assertTrue(game.server.isDelivered(order.getOrderId()));
+            assertTrue(PurchasingService.isFulfilled(repaired.order.getTransactionId()));
+        }
+        PaymentFixture.restart(iap);
+    }
+
+    @Test
+    public void theRetryTimerVerifiesAStoredPaidOrderWithNoPurchasePending() throws Exception {
+        PZOrder order = game.storedOrder("amz_gem_100", "amazon", "{\"receipt_id\":\"r-1\"}");
+        PaymentFixture.restart(iap);
+        iap.startTimer();
+        assertEquals(0, game.repairOf(order).code);
+        PaymentFixture.restart(iap);
     }
 
     @Test
@@ -97,6 +109,9 @@ public class AmazonPaymentTest {
         assertEquals(59001, none.code);
         assertNull(none.products);
 
+        game.server.refuseNext("/payment/price", 1);
+        iap.localizedProducts(List.of("amz_gem_500"));
+        assertEquals(10000, game.next("products").code);
         iap.localizedProducts(List.of("amz_gem_500"));
         assertEquals(0, game.next("products").code);
         iap.pay(game.activity, PaymentFixture.product("amz_not_sold"));
@@ -104,5 +119,9 @@ public class AmazonPaymentTest {
 
         iap.pay(game.activity, PaymentFixture.product("amz_gem_500"));
         assertEquals(59002, game.next("pay").code);
+
+        game.server.refuseNext("/payment/order", 1);
+        iap.pay(game.activity, PaymentFixture.product("amz_gem_500"));
+        assertEquals(10000, game.next("pay").code);
     }
 }

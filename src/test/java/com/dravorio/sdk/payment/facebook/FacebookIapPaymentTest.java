@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookIapPaymentTest {
@@ -69,12 +68,16 @@ public class FacebookIapPaymentTest {
     }
 
     @Test
-    public void unknownProductsAndAnEmptyCatalogueReachTheGame() throws Exception {
+    public void unknownProductsARefusedOrderAndAnEmptyCatalogueReachTheGame() throws Exception {
         // fetched when none is cached, then looked up in the cached catalogue
         iap.pay(game.activity, PaymentFixture.product("fb_not_sold"));
         assertEquals(53003, game.next("pay").code);
         iap.pay(game.activity, PaymentFixture.product("fb_not_sold"));
         assertEquals(53003, game.next("pay").code);
+
+        game.server.refuseNext("/payment/order", 1);
+        iap.pay(game.activity, PaymentFixture.product("fb_gem_100"));
+        assertEquals(10000, game.next("pay").code);
 
         InAppPurchaseLibrary.setCatalogue(new JSONArray());
         iap.localizedProducts(null);
@@ -99,16 +102,25 @@ public class FacebookIapPaymentTest {
         // ready now: the purchase reaches the library, and unpaid it is a library error
         iap.pay(game.activity, PaymentFixture.product("fb_gem_500"));
         assertEquals(53005, game.next("pay").code);
+        // the same answer to a purchase started without a listener is dropped
+        FacebookIAPHelper.getInstance().startPurchase(game.activity, "fb_gem_500", "no-listener", null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theRetryTimerVerifiesAStoredPaidOrderWithNoPurchasePending() throws Exception {
+        PZOrder order = game.storedOrder("fb_gem_100", "facebookcloud", "{\"paymentID\":\"7\"}");
+        PaymentFixture.restart(iap);
+        iap.startTimer();
+        assertEquals(0, game.repairOf(order).code);
+        PaymentFixture.restart(iap);
     }
 
     @Test
     public void enterGameWhileTheLibraryIsNotReadyDoesNothing() throws Exception {
         InAppPurchaseLibrary.setReady(false);
         iap.enterGame();
-        java.lang.reflect.Field timer = PZFacebookIapHelper.class.getDeclaredField("timer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(iap)).cancel(); // its repairs would verify other tests' orders
-        timer.set(iap, null);
+        PaymentFixture.restart(iap);
         long end = System.currentTimeMillis() + 10_000;
         while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(5);
         // the error answer runs on the main looper without an exception

@@ -100,6 +100,10 @@ public class GooglePlayPaymentTest {
         iap.pay(game.activity, PaymentFixture.product("gem_100"));
         assertEquals(52002, game.next("pay").code);
 
+        game.server.refuseNext("/payment/order", 1);
+        iap.pay(game.activity, PaymentFixture.product("gem_100"));
+        assertEquals(10000, game.next("pay").code);
+
         BillingClient.setCatalogue(ProductDetails.inApp("gem_pending", "Gems", "Paid later", 990000, "USD"));
         BillingClient.approveNextPurchase(Purchase.PurchaseState.PENDING);
         iap.pay(game.activity, PaymentFixture.product("gem_pending"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.dravorio.sdk.base.BaseAppLifecycle;
+import com.dravorio.sdk.huawei.payment.HuaweiIAPHelper;
 import com.dravorio.sdk.payment.PZOrder;
 import com.dravorio.sdk.payment.PaymentFixture;
 import com.dravorio.sdk.payment.PaymentFixture.Answer;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +73,40 @@ public class HuaweiPaymentTest {
     }
 
     @Test
-    public void notReadyRetriesInitAndUnknownProductFails() throws Exception {
+    public void enterGameRepairsPaidPurchasesThatWereNotVerifiedAndConsumesEachOne() throws Exception {
+        init();
+        List<PZOrder> orders = new ArrayList<>();
+        for (String productId : new String[]{"hw_gem_100", "hw_gem_500"}) {
+            PZOrder order = game.storedOrder(productId, "huawei", null);
+            IapClient.approveNextPurchase();
+            // paid, then the game closed before the purchase was verified
+            HuaweiIAPHelper.getInstance().startPurchase(game.activity, productId, order.getOrderId(), (code, msg, p) -> { });
+            IntentForResult screen = purchaseScreen();
+            BaseAppLifecycle.onActivityResult(screen.requestCode, Activity.RESULT_OK, screen.intent);
+            orders.add(order);
+        }
+
+        iap.enterGame();
+        for (PZOrder order : orders) {
+            assertEquals(0, game.repairOf(order).code);
+            assertEquals(1, IapClient.getPurchases().stream()
+                    .filter(p -> order.getOrderId().equals(p.getDeveloperPayload())).findFirst().get().getConsumptionState());
+        }
+        PaymentFixture.restart(iap);
+    }
+
+    @Test
+    public void theRetryTimerVerifiesAStoredPaidOrderWithNoPurchasePending() throws Exception {
+        init();
+        PZOrder order = game.storedOrder("hw_gem_100", "huawei", "{\"purchaseToken\":\"t-1\"}");
+        PaymentFixture.restart(iap);
+        iap.startTimer();
+        assertEquals(0, game.repairOf(order).code);
+        PaymentFixture.restart(iap);
+    }
+
+    @Test
+    public void notReadyRetriesInitAndUnknownProductAndRefusedOrderFail() throws Exception {
         IapClient.setSignedIn(false);
         init();
         IapClient.setSignedIn(true);
@@ -85,6 +120,10 @@ public class HuaweiPaymentTest {
         assertEquals(58003, game.next("pay").code);
         iap.pay(game.activity, PaymentFixture.product("hw_not_sold"));
         assertEquals(58003, game.next("pay").code);
+
+        game.server.refuseNext("/payment/order", 1);
+        iap.pay(game.activity, PaymentFixture.product("hw_gem_100"));
+        assertEquals(10000, game.next("pay").code);
     }
 
     private IntentForResult purchaseScreen() throws InterruptedException {

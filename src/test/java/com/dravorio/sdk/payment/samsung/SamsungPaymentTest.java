@@ -8,6 +8,7 @@ import com.dravorio.sdk.payment.PZOrder;
 import com.dravorio.sdk.payment.PaymentFixture;
 import com.dravorio.sdk.payment.PaymentFixture.Answer;
 import com.dravorio.sdk.payment.google.db.OperateDatabase;
+import com.dravorio.sdk.samsung.payment.PZSamsungHelper;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,11 +35,43 @@ public class SamsungPaymentTest {
     }
 
     @Test
-    public void payForAProductSamsungDoesNotSellGives59003() throws Exception {
+    public void payFailuresReachTheGameWithTheirCodes() throws Exception {
         iap.pay(game.activity, PaymentFixture.product("sam_not_sold"));
         assertEquals(59003, game.next("pay").code);
         iap.pay(game.activity, PaymentFixture.product("sam_not_sold"));
         assertEquals(59003, game.next("pay").code);
+
+        game.server.refuseNext("/payment/order", 1);
+        iap.pay(game.activity, PaymentFixture.product("sam_gem_100"));
+        assertEquals(10000, game.next("pay").code);
+    }
+
+    @Test
+    public void enterGameRepairsPaidPurchasesThatWereNotVerifiedAndConsumesEachOne() throws Exception {
+        List<PZOrder> orders = new ArrayList<>();
+        for (String productId : new String[]{"sam_gem_100", "sam_gem_500"}) {
+            PZOrder order = game.storedOrder(productId, "samsung", null);
+            IapHelper.approveNextPayment();
+            // paid, then the game closed before the purchase was verified
+            PZSamsungHelper.getInstance().startPurchase(game.activity, productId, order.getOrderId(), (code, msg, p) -> { });
+            orders.add(order);
+        }
+
+        iap.enterGame();
+        for (PZOrder order : orders) {
+            assertEquals(0, game.repairOf(order).code);
+            assertTrue(IapHelper.getOwnedItems().stream().noneMatch(item -> item.getPassThroughParam().equals(order.getOrderId())));
+        }
+        PaymentFixture.restart(iap);
+    }
+
+    @Test
+    public void theRetryTimerVerifiesAStoredPaidOrderWithNoPurchasePending() throws Exception {
+        PZOrder order = game.storedOrder("sam_gem_100", "samsung", "{\"mPurchaseId\":\"p-1\"}");
+        PaymentFixture.restart(iap);
+        iap.startTimer();
+        assertEquals(0, game.repairOf(order).code);
+        PaymentFixture.restart(iap);
     }
 
     @Test

@@ -316,8 +316,7 @@ public class PayHelper {
 
     /**
      * Looks up local-currency amounts for a set of prices on a channel and marketplace. The
-     * listener is called without a null check, so it must not be null. An empty reply produces no
-     * callback at all.
+     * listener is called without a null check, so it must not be null. An empty reply gives 10000.
      */
     public static void getCurrencyAmount(String channel, String marketplace, Set<String> prices, CurrencyAmountListener currencyAmountListener) {
         ThreadPoolManager.EXECUTOR.execute(() -> {
@@ -358,6 +357,8 @@ public class PayHelper {
                     // also lands here and triggers a second, failing callback.
                     currencyAmountListener.onCurrencyAmount(-1, "getCurrencyAmount fail +" + e.getMessage(), null);
                 }
+            } else {
+                currencyAmountListener.onCurrencyAmount(10000, "Network request exception !", null);
             }
         });
     }
