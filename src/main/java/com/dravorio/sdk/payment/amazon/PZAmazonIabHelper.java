@@ -264,13 +264,13 @@ public class PZAmazonIabHelper {
                 /**
                  * 下单失败
                  */
-                if (mPaymentListener != null) {
-                    mPaymentListener.onPayFinish(code, message, null);
-                }
                 /**
                  * 释放锁
                  */
                 mDisposed = false;
+                if (mPaymentListener != null) {
+                    mPaymentListener.onPayFinish(code, message, null);
+                }
             }
         });
     }

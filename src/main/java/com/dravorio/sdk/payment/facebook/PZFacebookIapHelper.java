@@ -253,8 +253,12 @@ public class PZFacebookIapHelper {
                                     }
                                 }
                             });
-                } else if (mPaymentListener != null) {
-                    mPaymentListener.onPayFinish(retCode, msg, null);
+                } else {
+                    // Cleared before the game hears, so it can pay again from onPayFinish.
+                    mDisposed = false;
+                    if (mPaymentListener != null) {
+                        mPaymentListener.onPayFinish(retCode, msg, null);
+                    }
                 }
                 mDisposed = false;
             }

@@ -199,8 +199,12 @@ public class PZGooglePlayIAP extends GooglePaySub {
                 }
                 // Start billing
                 repository.launchBillingFlow(act, productDetails, order.getOrderId());
-            } else if (mPaymentListener != null) {
-                mPaymentListener.onPayFinish(code, msg, null);
+            } else {
+                // Cleared before the game hears, so it can pay again from onPayFinish.
+                mDisposed = false;
+                if (mPaymentListener != null) {
+                    mPaymentListener.onPayFinish(code, msg, null);
+                }
             }
             // The flag is cleared once the flow is launched or the request fails, not when the
             // purchase completes. The purchase result arrives through

@@ -231,10 +231,10 @@ public class PZHuaweiIapHelper {
                     mDisposed = false;
                 }
             } else {
+                mDisposed = false;
                 if (mPaymentListener != null) {
                     mPaymentListener.onPayFinish(code, message, null);
                 }
-                mDisposed = false;
             }
         });
     }

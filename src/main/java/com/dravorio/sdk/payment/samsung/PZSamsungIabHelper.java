@@ -218,8 +218,12 @@ public class PZSamsungIabHelper {
 
                     }
                 });
-            } else if (mPaymentListener != null) {
-                mPaymentListener.onPayFinish(code, msg, null);
+            } else {
+                // Cleared before the game hears, so it can pay again from onPayFinish.
+                mDisposed = false;
+                if (mPaymentListener != null) {
+                    mPaymentListener.onPayFinish(code, msg, null);
+                }
             }
             // Runs whatever createOrderRequest returned. The flag therefore covers only order
             // creation, not the Samsung purchase dialog.
