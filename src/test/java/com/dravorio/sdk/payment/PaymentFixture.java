@@ -109,6 +109,19 @@ public class PaymentFixture implements GlobalPayListener {
         }
     }
 
+    /**
+     * Restarts the store's helper and starts only its retry timer, which stops again once it has
+     * verified the stored order.
+     * @return the repair answer for the order
+     */
+    public Answer repairByRetryTimer(Object iap, Runnable startTimer, PZOrder order) throws Exception {
+        restart(iap);
+        startTimer.run();
+        Answer repaired = repairOf(order);
+        restart(iap);
+        return repaired;
+    }
+
     /** @return the repair answer for the order, skipping those for other tests' stored orders */
     public Answer repairOf(PZOrder order) throws InterruptedException {
         Answer repaired = next("repair");

@@ -96,10 +96,7 @@ public class AmazonPaymentTest {
     @Test
     public void theRetryTimerVerifiesAStoredPaidOrderWithNoPurchasePending() throws Exception {
         PZOrder order = game.storedOrder("amz_gem_100", "amazon", "{\"receipt_id\":\"r-1\"}");
-        PaymentFixture.restart(iap);
-        iap.startTimer();
-        assertEquals(0, game.repairOf(order).code);
-        PaymentFixture.restart(iap);
+        assertEquals(0, game.repairByRetryTimer(iap, iap::startTimer, order).code);
     }
 
     @Test

@@ -110,10 +110,7 @@ public class FacebookIapPaymentTest {
     @Test
     public void theRetryTimerVerifiesAStoredPaidOrderWithNoPurchasePending() throws Exception {
         PZOrder order = game.storedOrder("fb_gem_100", "facebookcloud", "{\"paymentID\":\"7\"}");
-        PaymentFixture.restart(iap);
-        iap.startTimer();
-        assertEquals(0, game.repairOf(order).code);
-        PaymentFixture.restart(iap);
+        assertEquals(0, game.repairByRetryTimer(iap, iap::startTimer, order).code);
     }
 
     @Test

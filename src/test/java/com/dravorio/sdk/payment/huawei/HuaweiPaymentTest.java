@@ -99,10 +99,7 @@ public class HuaweiPaymentTest {
     public void theRetryTimerVerifiesAStoredPaidOrderWithNoPurchasePending() throws Exception {
         init();
         PZOrder order = game.storedOrder("hw_gem_100", "huawei", "{\"purchaseToken\":\"t-1\"}");
-        PaymentFixture.restart(iap);
-        iap.startTimer();
-        assertEquals(0, game.repairOf(order).code);
-        PaymentFixture.restart(iap);
+        assertEquals(0, game.repairByRetryTimer(iap, iap::startTimer, order).code);
     }
 
     @Test

@@ -68,10 +68,7 @@ public class SamsungPaymentTest {
     @Test
     public void theRetryTimerVerifiesAStoredPaidOrderWithNoPurchasePending() throws Exception {
         PZOrder order = game.storedOrder("sam_gem_100", "samsung", "{\"mPurchaseId\":\"p-1\"}");
-        PaymentFixture.restart(iap);
-        iap.startTimer();
-        assertEquals(0, game.repairOf(order).code);
-        PaymentFixture.restart(iap);
+        assertEquals(0, game.repairByRetryTimer(iap, iap::startTimer, order).code);
     }
 
     @Test
