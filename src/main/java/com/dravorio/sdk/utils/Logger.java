@@ -256,15 +256,14 @@ public class Logger {
         // Index 2 skips this method and the public w or e method, leaving the caller of that
         // method. That is why each w and e overload calls this directly: routing one overload
         // through another would report the wrapper instead.
-        StackTraceElement traceElement = ((new Exception()).getStackTrace())[2];
-        StringBuilder toStringBuffer = new StringBuilder("[SDK: ")
+        StackTraceElement traceElement = new Exception().getStackTrace()[2];
+        return new StringBuilder("[SDK: ")
                 .append(traceElement.getFileName())
                 .append(" | ")
                 .append(traceElement.getLineNumber())
                 .append(" | ")
                 .append(traceElement.getMethodName())
-                .append("] ");
-        return toStringBuffer.toString();
+                .append("] ").toString();
     }
 
     /**

@@ -84,9 +84,9 @@ public class PZUtils {
      * Replaces the stored id, so every later getDeviceUUID returns the new value.
      */
     public static String refreshDeviceUUID(Context context){
-        String newDeviceUUid = Utils.md5(createUuid());
-        saveDeviceUUID(context, newDeviceUUid);
-        return newDeviceUUid;
+        String newDeviceUUID = Utils.md5(createUuid());
+        saveDeviceUUID(context, newDeviceUUID);
+        return newDeviceUUID;
     }
 
     public static void setDeviceUuid(Context context, String deviceUuid) {
@@ -126,20 +126,20 @@ public class PZUtils {
         if (Utils.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             RandomAccessFile randomAccessFile;
             try {
-                File name = new File(getFileDirectory(context), PZ_DEVICE_UUID);
+                File uuidFile = new File(getFileDirectory(context), PZ_DEVICE_UUID);
                 // Below Android 10, or under legacy storage, an id left in the sdcard root is
                 // moved into Android/data once, so an existing id is kept instead of regenerated.
-                if (!name.exists()) {
+                if (!uuidFile.exists()) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Environment.isExternalStorageLegacy()) {
                         // 迁移 sdcard 根目录下的旧文件
                         File originFile = new File(Environment.getExternalStorageDirectory(), PZ_DEVICE_UUID);
                         if (originFile.exists()) {
-                            originFile.renameTo(name);
+                            originFile.renameTo(uuidFile);
                             originFile.delete();
                         }
                     }
                 }
-                randomAccessFile = new RandomAccessFile(name, "r");
+                randomAccessFile = new RandomAccessFile(uuidFile, "r");
                 // An empty file yields an empty string, which is handled the same as a missing
                 // file below.
                 byte[] bytes = new byte[(int) randomAccessFile.length()];
@@ -200,7 +200,7 @@ public class PZUtils {
                         ReviewInfo reviewInfo = task.getResult();
                         Logger.d("request review flow result="+ task.getResult());
                         Task<Void> launchFlow = reviewManager.launchReviewFlow(activity, reviewInfo);
-                        launchFlow.addOnCompleteListener(task1 -> Logger.d("launch review flow complete ! result="+ task.getResult()));
+                        launchFlow.addOnCompleteListener(launchTask -> Logger.d("launch review flow complete ! result="+ task.getResult()));
                     } else {
                         Logger.w("Obtain Review Info failed ! "+task.getException());
                     }
@@ -238,10 +238,10 @@ public class PZUtils {
      * onRequestPermissionsResult receives request code 10000 for this request. A null permission
      * is ignored.
      */
-    public static void requestPermissions(final Activity activity, String permssion){
-        if (permssion != null){
+    public static void requestPermissions(final Activity activity, String permission){
+        if (permission != null){
             ActivityCompat.requestPermissions(activity,
-                    new String[]{permssion},
+                    new String[]{permission},
                     10000);
         }
     }
@@ -304,28 +304,23 @@ public class PZUtils {
         // 2000x1500 image at the default ARGB_8888 is 12,000,000 bytes. The quotient
         // 12,000,000 / 5,242,880 is 2.29, and sqrt gives 1.51, so sampleSize rounds up to 2. An
         // image within the limit keeps the starting value 1.
-        int limMax = limitImageSize * 1024 * 1024;
-        if (limMax == 0) return 1;
+        int limitBytes = limitImageSize * 1024 * 1024;
+        if (limitBytes == 0) return 1;
         int sampleSize = 1;
         int picWidth = options.outWidth;
         int picHeight = options.outHeight;
-        int numBytes = 1;
-        int BpP = 2;
+        int bytesPerPixel;
         if (options.inPreferredConfig == Bitmap.Config.ALPHA_8)
-            numBytes = 1;
+            bytesPerPixel = 1;
         else if (options.inPreferredConfig == Bitmap.Config.ARGB_8888)
-            numBytes = 4;
+            bytesPerPixel = 4;
         else
-            numBytes = 2;
-        BpP = numBytes;
-        int WidthRe =  picWidth;
-        int HeightRe =  picHeight;
-        int realPic = WidthRe * HeightRe * BpP;
-        if (realPic > limMax){
-            double sqr = Math.sqrt((double) realPic / limMax);
-            sampleSize = (int) Math.ceil(sqr);
+            bytesPerPixel = 2;
+        int picBytes = picWidth * picHeight * bytesPerPixel;
+        if (picBytes > limitBytes){
+            sampleSize = (int) Math.ceil(Math.sqrt((double) picBytes / limitBytes));
         }
-        Logger.i("NetBitmap", picWidth+"*"+picHeight +"\n单位像素大小："+BpP +"\n实际文件大小(kb):"+realPic/1000+"kb ("+realPic/1024/1024+"MB)\nsampleSize:"+sampleSize);
+        Logger.i("NetBitmap", picWidth+"*"+picHeight +"\n单位像素大小："+bytesPerPixel +"\n实际文件大小(kb):"+picBytes/1000+"kb ("+picBytes/1024/1024+"MB)\nsampleSize:"+sampleSize);
         return sampleSize;
     }
 
@@ -458,8 +453,8 @@ public class PZUtils {
                 String data = cursor.getString(dataCol);
                 // A row matches on the same display name, or on a DATA path that contains path and
                 // ends in its file name. The first matching row wins.
-                String path_name = path.substring(path.lastIndexOf("/") + 1);
-                if( path_name.equals(displayName) || (data != null && (data.contains(path)) && data.endsWith(path_name)) ){
+                String fileName = path.substring(path.lastIndexOf("/") + 1);
+                if( fileName.equals(displayName) || (data != null && (data.contains(path)) && data.endsWith(fileName)) ){
                     long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                     uri = ContentUris.withAppendedId(media, id);
                     cursor.close();

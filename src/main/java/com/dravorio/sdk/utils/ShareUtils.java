@@ -32,7 +32,6 @@ public class ShareUtils {
             if (listener != null) listener.sharePhotoCallback(45001, "Line application is not installed");
             return;
         }
-        final ComponentName LINE_ACTION_SEND_PHOTO2LINE = new ComponentName("jp.naver.line.android", "jp.naver.line.android.activity.selectchat.SelectChatActivityLaunchActivity");
 
         ThreadPoolManager.EXECUTOR.execute(new Runnable() {
             @Override
@@ -75,10 +74,10 @@ public class ShareUtils {
      */
     private static void sharePhotoByLine(final Activity activity, final Uri uri, final String applicationId){
         activity.runOnUiThread(() -> {
-            String clazz = "jp.naver.line.android.activity.selectchat.SelectChatActivity";
-            String clazz2 = "jp.naver.line.android.activity.selectchat.SelectChatActivityLaunchActivity";
-            ComponentName lineShare = new ComponentName(applicationId, clazz);
-            ComponentName lineShare2 = new ComponentName(applicationId, clazz2);
+            String selectChatClass = "jp.naver.line.android.activity.selectchat.SelectChatActivity";
+            String launchActivityClass = "jp.naver.line.android.activity.selectchat.SelectChatActivityLaunchActivity";
+            ComponentName selectChat = new ComponentName(applicationId, selectChatClass);
+            ComponentName launchActivity = new ComponentName(applicationId, launchActivityClass);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -86,16 +85,16 @@ public class ShareUtils {
 
             // Both copies are taken before setComponent, so the last fallback still uses the
             // intent without a component.
-            Intent intent1 = new Intent(intent);
-            Intent intent2 = new Intent(intent);
+            Intent selectChatIntent = new Intent(intent);
+            Intent launchActivityIntent = new Intent(intent);
 
-            intent1.setComponent(lineShare);
-            if (intent1.resolveActivityInfo(activity.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY)!= null) {
-                activity.startActivity(intent1);
+            selectChatIntent.setComponent(selectChat);
+            if (selectChatIntent.resolveActivityInfo(activity.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY)!= null) {
+                activity.startActivity(selectChatIntent);
             } else {
-                intent2.setComponent(lineShare2);
-                if (intent2.resolveActivityInfo(activity.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY)!= null) {
-                    activity.startActivity(intent2);
+                launchActivityIntent.setComponent(launchActivity);
+                if (launchActivityIntent.resolveActivityInfo(activity.getPackageManager(), PackageManager.MATCH_DEFAULT_ONLY)!= null) {
+                    activity.startActivity(launchActivityIntent);
                 } else {
                     intent.setPackage(applicationId);
                     if (intent.resolveActivity(activity.getPackageManager()) != null) {
