@@ -30,7 +30,7 @@ public class PZAppsflyerHelper {
 
     private static Application mApplication;
 
-    public static void onAppCreate(Application app, String AF_DEV_KEY) {
+    public static void onAppCreate(Application app, String devKey) {
         mApplication = app;
         AppsFlyerConversionListener conversionDataListener =
                 new AppsFlyerConversionListener() {
@@ -68,7 +68,7 @@ public class PZAppsflyerHelper {
                 };
         // The listener is registered in init, before start, so that attribution callbacks from
         // this launch reach it.
-        AppsFlyerLib.getInstance().init(AF_DEV_KEY, conversionDataListener, mApplication);
+        AppsFlyerLib.getInstance().init(devKey, conversionDataListener, mApplication);
         AppsFlyerLib.getInstance().start(mApplication);
     }
 

@@ -39,11 +39,11 @@ public class PermissionWrapper extends ActivityLifecycleAdapter {
         BaseAppLifecycle.addActivityLifecycle(this);
     }
 
-    public static void requestPermission(Activity activity, int type, PermissionResultListener mPermissionResultListener) {
+    public static void requestPermission(Activity activity, int type, PermissionResultListener listener) {
         // The listener is stored before the API level check, so below API 17 it is kept but never
         // called.
-        PermissionWrapper.mPermissionResultListener = mPermissionResultListener;
-        if (Build.VERSION.SDK_INT < 17) {
+        PermissionWrapper.mPermissionResultListener = listener;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         switch (type) {
@@ -65,8 +65,8 @@ public class PermissionWrapper extends ActivityLifecycleAdapter {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 10000);
                 break;
             default:
-                if (mPermissionResultListener != null) {
-                    mPermissionResultListener.onPermissionResult(false);
+                if (listener != null) {
+                    listener.onPermissionResult(false);
                 }
                 break;
         }
@@ -90,23 +90,23 @@ public class PermissionWrapper extends ActivityLifecycleAdapter {
      * Answers through the listener before returning. For an unknown type the listener is never
      * called.
      */
-    public static void hasPermission(Activity activity, int type, PermissionGrantedListener mPermissionGrantedListener) {
+    public static void hasPermission(Activity activity, int type, PermissionGrantedListener listener) {
         switch (type) {
             case NOTIFICATION:
-                mPermissionGrantedListener.onPermissionGranted(NotificationManagerCompat.from(activity).areNotificationsEnabled());
+                listener.onPermissionGranted(NotificationManagerCompat.from(activity).areNotificationsEnabled());
                 break;
             case MICROPHONE:
-                if (Build.VERSION.SDK_INT >= 17) {
-                    mPermissionGrantedListener.onPermissionGranted(ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    listener.onPermissionGranted(ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
                 } else {
-                    mPermissionGrantedListener.onPermissionGranted(true);
+                    listener.onPermissionGranted(true);
                 }
                 break;
             case CAMERA:
-                if (Build.VERSION.SDK_INT >= 17) {
-                    mPermissionGrantedListener.onPermissionGranted(ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    listener.onPermissionGranted(ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
                 } else {
-                    mPermissionGrantedListener.onPermissionGranted(true);
+                    listener.onPermissionGranted(true);
                 }
                 break;
             default:

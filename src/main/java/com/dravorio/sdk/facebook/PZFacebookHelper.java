@@ -74,8 +74,8 @@ public class PZFacebookHelper {
         FBShare.getInstance().shareLink(activity, linkUrl, message, shareLinkListener);
     }
 
-    public void sharePhoto(Activity activity, byte[] media_data, int length, String linkUrl, String message, SharePhotoListener sharePhotoListener) {
-        FBShare.getInstance().sharePhoto(activity, media_data, length, linkUrl, message, sharePhotoListener);
+    public void sharePhoto(Activity activity, byte[] mediaData, int length, String linkUrl, String message, SharePhotoListener sharePhotoListener) {
+        FBShare.getInstance().sharePhoto(activity, mediaData, length, linkUrl, message, sharePhotoListener);
     }
 
     public void findFriends(Activity activity, FriendListener friendListener) {
@@ -86,8 +86,8 @@ public class PZFacebookHelper {
         FBGetFriends.getInstance().getCloudFriends(activity, friendListener);
     }
 
-    public void gameInvite(Activity activity, String tittle, String message, GameRequestListener gameRequestListener) {
-        FBGameRequest.getInstance().invite(activity, tittle, message, gameRequestListener);
+    public void gameInvite(Activity activity, String title, String message, GameRequestListener gameRequestListener) {
+        FBGameRequest.getInstance().invite(activity, title, message, gameRequestListener);
     }
 
     public void gameRequest(Activity activity, String title, String message, String data, List<String> recipients, int actionType, GameRequestListener gameRequestListener) {
@@ -141,8 +141,8 @@ public class PZFacebookHelper {
         }
     }
 
-    public void displayFBLocalNotification(String tittle, String body, Uri imageUrl, int scheduleTime, String deeplink, FacebookNotificationListener facebookNotificationListener) throws FileNotFoundException {
-        AppToUserNotificationSender.scheduleAppToUserNotification(tittle, body, imageUrl, scheduleTime, deeplink, new GraphRequest.Callback() {
+    public void displayFBLocalNotification(String title, String body, Uri imageUrl, int scheduleTime, String deeplink, FacebookNotificationListener facebookNotificationListener) throws FileNotFoundException {
+        AppToUserNotificationSender.scheduleAppToUserNotification(title, body, imageUrl, scheduleTime, deeplink, new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 // The listener is optional. A non-null error in the response means failure,

@@ -46,13 +46,13 @@ public class HWPush {
                     notificationData = data.get("notification_data");
                 }else{
                     try {
-                        JSONObject jobj = new JSONObject();
+                        JSONObject json = new JSONObject();
                         Iterator<String> it = data.keySet().iterator();
                         while(it.hasNext()){
                             String key = it.next();
-                            jobj.put(key, data.get(key));
+                            json.put(key, data.get(key));
                         }
-                        notificationData = jobj.toString();
+                        notificationData = json.toString();
                     }catch (Exception e){
                         e.printStackTrace();
                     }

@@ -94,8 +94,7 @@ public class PZFcmPush {
                 @Override
                 public void onComplete(Task<String> task) {
                     if (task.isSuccessful()) {
-                        String FirInstanceId = task.getResult();
-                        PZAppData.setFirInstanceId(FirInstanceId);
+                        PZAppData.setFirInstanceId(task.getResult());
                     } else {
                         Logger.e("Unable to get Installation ID");
                     }

@@ -52,7 +52,7 @@ public class PZNotificationService extends Service {
                 }
                 // Each broadcast takes its own request code, so each notification keeps its own
                 // data. FLAG_IMMUTABLE is guarded because the constant exists only from API 23.
-                PendingIntent mIntent = PendingIntent.getActivity(context, requestCode++, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode++, launchIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String title = (String) extras.get("title");
                 if (TextUtils.isEmpty(title)) {
@@ -69,7 +69,7 @@ public class PZNotificationService extends Service {
                     }
                 }
                 // A missing "custom" extra is passed on as null, not false.
-                PZNotification.createNotification(context, mIntent, title, (String) extras.get("sub_title"),
+                PZNotification.createNotification(context, pendingIntent, title, (String) extras.get("sub_title"),
                         (String) extras.get("message"), (String) extras.get("soundName"), (Boolean) extras.get("custom"));
             }
         }

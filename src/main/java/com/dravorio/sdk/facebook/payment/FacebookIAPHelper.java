@@ -69,7 +69,7 @@ public class FacebookIAPHelper {
      * This waits on onReady on every call and ignores isInit. If onReady returns no JSON object,
      * the listener is never called.
      */
-    public void getCatalog(final Context context, final JSONObject data,final PZFBProductsListener pZProductsListener) {
+    public void getCatalog(final Context context, final JSONObject data,final PZFBProductsListener listener) {
         Log.d("IAP localizedProducts", "getCatalog");
         InAppPurchaseLibrary.onReady(context, new DaemonRequest.Callback() {
 
@@ -100,19 +100,19 @@ public class FacebookIAPHelper {
                                         e.printStackTrace();
                                     }
                                 }
-                                if(pZProductsListener!=null)
-                                    pZProductsListener.onQueryAllProducts(0, "Query success", productResultsList);
+                                if(listener!=null)
+                                    listener.onQueryAllProducts(0, "Query success", productResultsList);
                             }else{
-                                if(pZProductsListener!=null){
-                                    pZProductsListener.onQueryAllProducts(50001, "query failed", null);
+                                if(listener!=null){
+                                    listener.onQueryAllProducts(50001, "query failed", null);
                                 }
                             }
                         }else{
                             Logger.e("getCataLog", "Error");
-                            if(pZProductsListener!=null){
+                            if(listener!=null){
                                 // The code and message are joined with no separator, so code 100
                                 // with message "X" gives "100X".
-                                pZProductsListener.onQueryAllProducts(50001, response.getError().getErrorCode() + response.getError().getErrorMessage(),null);
+                                listener.onQueryAllProducts(50001, response.getError().getErrorCode() + response.getError().getErrorMessage(),null);
                             }
                         }
                     }
@@ -129,7 +129,7 @@ public class FacebookIAPHelper {
 
     }
 
-    public void getPurchases(final Context context,final JSONObject data,final PZFBGetPurchasesListener pZFBGetPurchasesListener) {
+    public void getPurchases(final Context context,final JSONObject data,final PZFBGetPurchasesListener listener) {
 
         InAppPurchaseLibrary.getPurchases(context, new DaemonRequest.Callback() {
 
@@ -152,14 +152,14 @@ public class FacebookIAPHelper {
                             }
                         }
                     }
-                    if(pZFBGetPurchasesListener!=null){
-                        pZFBGetPurchasesListener.onPurchasesResult(0, "query finished", purchaseList);
+                    if(listener!=null){
+                        listener.onPurchasesResult(0, "query finished", purchaseList);
                     }
                     Logger.e("getPurchases", purchases != null  ? purchases.toString() : "");
                 }else{
 
-                    if(pZFBGetPurchasesListener!=null){
-                        pZFBGetPurchasesListener.onPurchasesResult(53001, graphResponse.getError().getErrorCode() + graphResponse.getError().getErrorMessage(),null);
+                    if(listener!=null){
+                        listener.onPurchasesResult(53001, graphResponse.getError().getErrorCode() + graphResponse.getError().getErrorMessage(),null);
                     }
 
                 }
@@ -173,13 +173,13 @@ public class FacebookIAPHelper {
         void onPurchaseFinished(int code, String msg, FBPurchase purchase);
     }
 
-    public void startPurchase(final Context context,final String productId, final String orderId,  final PZFBPurchaseListener pZPurchaseListener) {
+    public void startPurchase(final Context context,final String productId, final String orderId,  final PZFBPurchaseListener listener) {
 
         try {
             // An empty or null productId is rejected with 53003 before any request is sent.
             if (TextUtils.isEmpty(productId)) {
-                if (pZPurchaseListener != null) {
-                    pZPurchaseListener.onPurchaseFinished(53003, "params is not valid:productId is required", null);
+                if (listener != null) {
+                    listener.onPurchaseFinished(53003, "params is not valid:productId is required", null);
                 }
                 return;
             }
@@ -193,15 +193,15 @@ public class FacebookIAPHelper {
                 Logger.d("Purchase result graphResponse");
                 // If the listener is null, or the response has neither an error nor a JSON
                 // object, the listener is not called.
-                if (pZPurchaseListener == null) {
+                if (listener == null) {
                     return;
                 }
                 if(graphResponse.getError() != null) {
                     // Code and message are separated by a full-width colon.
-                    pZPurchaseListener.onPurchaseFinished(53005, graphResponse.getError().getErrorCode() + "\uff1a"  + graphResponse.getError().getErrorMessage(), null);
+                    listener.onPurchaseFinished(53005, graphResponse.getError().getErrorCode() + "\uff1a"  + graphResponse.getError().getErrorMessage(), null);
                 } else if(graphResponse.getJSONObject() != null) {
                     FBPurchase purchase = new FBPurchase(graphResponse.getJSONObject());
-                    pZPurchaseListener.onPurchaseFinished(0, "purchase success", purchase);
+                    listener.onPurchaseFinished(0, "purchase success", purchase);
                 }
             }
         });
