@@ -58,7 +58,7 @@ public class PZAmazonHelper implements PurchasingListener {
     }
 
     public interface PZConsumePurchaseListener {
-        void onConsumeHWPurchaseFinished(int code, String message, AmazonPurchase purchase);
+        void onConsumePurchaseFinished(int code, String message, AmazonPurchase purchase);
     }
 
     private interface Answer {
@@ -263,7 +263,7 @@ public class PZAmazonHelper implements PurchasingListener {
     public void consumePurchase(Context ctx, AmazonPurchase purchase, PZConsumePurchaseListener listener) {
         if (context == null || purchase == null) {
             if (listener != null) {
-                listener.onConsumeHWPurchaseFinished(context == null ? CODE_NOT_INIT : CODE_FAILED, "Nothing to fulfil", purchase);
+                listener.onConsumePurchaseFinished(context == null ? CODE_NOT_INIT : CODE_FAILED, "Nothing to fulfil", purchase);
             }
             return;
         }
@@ -271,7 +271,7 @@ public class PZAmazonHelper implements PurchasingListener {
         purchase.setConsumed(true);
         orders().edit().putBoolean(FULFILLED_KEY + purchase.getTransactionId(), true).apply();
         if (listener != null) {
-            listener.onConsumeHWPurchaseFinished(0, "success", purchase);
+            listener.onConsumePurchaseFinished(0, "success", purchase);
         }
     }
 }

@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 public class PZAmazonIabHelper {
-    private static final String TAG = "PZPZAmazonIapHelper";
+    private static final String TAG = "PZAmazonIabHelper";
     private static final String PAY_CHANNEL = "amazon";
     private boolean mDisposed = false;
     private Timer timer;
@@ -331,11 +331,11 @@ public class PZAmazonIabHelper {
         postData.put("is_first", isRepair ? 0 : 1);
 
         // 2 - 发起请求
-        Map<String, Object> amoMap = new HashMap<>();
-        amoMap.put("order_id", order.getOrderId());
-        amoMap.put("transaction_id", order.getTransactionId());
-        amoMap.put("is_first", isRepair ? 0 : 1);
-        PZRUMHelper.getInstance().traceAPIRequestCallback(amoMap);
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("order_id", order.getOrderId());
+        detail.put("transaction_id", order.getTransactionId());
+        detail.put("is_first", isRepair ? 0 : 1);
+        PZRUMHelper.getInstance().traceAPIRequestCallback(detail);
         String result = PayHelper.verifyOrderRequest(postData);
         if (!TextUtils.isEmpty(result)) {
             try {
@@ -424,7 +424,7 @@ public class PZAmazonIabHelper {
                         try {
                             PZAmazonHelper.getInstance().consumePurchase(mContext, mPurchase, new PZAmazonHelper.PZConsumePurchaseListener() {
                                 @Override
-                                public void onConsumeHWPurchaseFinished(int code, String message, AmazonPurchase purchase) {
+                                public void onConsumePurchaseFinished(int code, String message, AmazonPurchase purchase) {
                                     if (code == 0) {
                                         // A successful consume ends the timer's work until
                                         // processPurchases stores another purchase.

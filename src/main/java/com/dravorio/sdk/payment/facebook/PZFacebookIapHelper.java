@@ -119,19 +119,19 @@ public class PZFacebookIapHelper {
     /**
      * Localized products.
      *
-     * @param pid the pid
+     * @param productIds the product ids
      */
-    public void localizedProducts(final List<String> pid) {
+    public void localizedProducts(final List<String> productIds) {
 
-        Log.d("IAP localizedProducts", "productIds=" + pid);
+        Log.d("IAP localizedProducts", "productIds=" + productIds);
         if (null != mContext && null != mPaymentListener) {
             FacebookIAPHelper.getInstance().getCatalog(mContext, null, (retCode, msg, fbProductInfos) -> {
                 if (retCode == 0) {
                     List<PZProduct> products = new ArrayList<>();
                     for (FBProductInfo fbProductInfo : fbProductInfos) {
-                        // A null or empty pid list returns the whole catalog; otherwise only
+                        // A null or empty productIds list returns the whole catalog; otherwise only
                         // matching IDs are returned.
-                        if (null == pid || pid.size() == 0 || pid.contains(fbProductInfo.getProductID())) {
+                        if (null == productIds || productIds.size() == 0 || productIds.contains(fbProductInfo.getProductID())) {
                             PZProduct p = new PZProduct();
                             p.setProductId(fbProductInfo.getProductID());
                             p.setCurrency(fbProductInfo.getPriceCurrencyCode());

@@ -284,11 +284,11 @@ public class PZHuaweiIapHelper {
         Map<String, Object> params = formatRequestData(order);
         // is_first is 1 for a fresh purchase and 0 for a repair pass.
         params.put("is_first", isRepair?0:1);
-        Map<String, Object> args1 = new HashMap<>();
-        args1.put("order_id", order.getOrderId());
-        args1.put("transaction_id", order.getTransactionId());
-        args1.put("is_first", !isRepair?1:0);
-        PZRUMHelper.getInstance().traceAPIRequestCallback(args1);
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("order_id", order.getOrderId());
+        detail.put("transaction_id", order.getTransactionId());
+        detail.put("is_first", !isRepair?1:0);
+        PZRUMHelper.getInstance().traceAPIRequestCallback(detail);
         String result = PayHelper.verifyOrderRequest(params);
         if (!TextUtils.isEmpty(result)) {
             try {
@@ -400,7 +400,7 @@ public class PZHuaweiIapHelper {
                 List<PZOrder> listOrders = OperateDatabase.getInstance().queryValidOrders();
                 if (listOrders.size() > 0) {
                     for (PZOrder order : listOrders) {
-                        if (Build.VERSION.SDK_INT >= 19 && mProcessOrder != null && mProcessOrder.equals(order)) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mProcessOrder != null && mProcessOrder.equals(order)) {
                             continue;
                         }
                         verifyOrder(mContext, order,true, 0);

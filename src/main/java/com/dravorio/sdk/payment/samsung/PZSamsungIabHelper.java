@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * mPaymentListener.
  */
 public class PZSamsungIabHelper {
-    private static final String TAG = "PZPZSamsungIapHelper";
+    private static final String TAG = "PZSamsungIabHelper";
 
     private Timer timer;
     private boolean mDisposed = false;
@@ -377,7 +377,7 @@ public class PZSamsungIabHelper {
                             try {
                                 PZSamsungHelper.getInstance().consumePurchase(mContext, mPurchase, new PZSamsungHelper.PZConsumePurchaseListener() {
                                     @Override
-                                    public void onConsumeHWPurchaseFinished(int code, String msg, SamsungPurchase purchase) {
+                                    public void onConsumePurchaseFinished(int code, String msg, SamsungPurchase purchase) {
                                         if (code == 0) {
                                             // The pending purchase is dropped only after Samsung
                                             // confirms the consume with code 0. Otherwise the next

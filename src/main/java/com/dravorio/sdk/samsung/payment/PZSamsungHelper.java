@@ -40,7 +40,7 @@ public class PZSamsungHelper {
     }
 
     public interface PZConsumePurchaseListener {
-        void onConsumeHWPurchaseFinished(int code, String msg, SamsungPurchase purchase);
+        void onConsumePurchaseFinished(int code, String msg, SamsungPurchase purchase);
     }
 
     public static PZSamsungHelper getInstance() {
@@ -141,7 +141,7 @@ public class PZSamsungHelper {
                 purchase.setConsumed();
             }
             if (listener != null) {
-                listener.onConsumeHWPurchaseFinished(code, msg, purchase);
+                listener.onConsumePurchaseFinished(code, msg, purchase);
             }
         });
     }

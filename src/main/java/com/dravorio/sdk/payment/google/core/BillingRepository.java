@@ -288,10 +288,10 @@ public class BillingRepository implements PurchasesUpdatedListener {
             ConsumeParams consumeParams = ConsumeParams.newBuilder()
                             .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
-            billingClient.consumeAsync(consumeParams, (billingResult, s) -> {
+            billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            // Google Consume Succeeded, Handler consume, s = PurchaseToken
-                            Log.w(TAG, "Consume successful ! purchaseToken=" + s);
+                            // Google Consume Succeeded, Handler consume
+                            Log.w(TAG, "Consume successful ! purchaseToken=" + purchaseToken);
                             // clear purchase
                             mPurchase = null;
                         } else {

@@ -238,8 +238,8 @@ public class PayHelper {
         });
     }
 
-    private static void handleCreateOrderMonitor(int ret, String msg, String Url, PZProduct product) {
-        PZMonitor.reportCreateOrder(ret, msg, Url, product);
+    private static void handleCreateOrderMonitor(int ret, String msg, String url, PZProduct product) {
+        PZMonitor.reportCreateOrder(ret, msg, url, product);
     }
 
     /**
