@@ -319,11 +319,11 @@ public class PZFacebookIapHelper {
         Map<String, Object> params = formatRequestData(order);
         params.put("is_first", isRepair ? 0 : 1);
 
-        Map<String, Object> map = new HashMap<>();
-        map.put("order_id", order.getOrderId());
-        map.put("transaction_id", order.getTransactionId());
-        map.put("is_first", isRepair ? 0 : 1);
-        PZRUMHelper.getInstance().traceAPIRequestCallback(map);
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("order_id", order.getOrderId());
+        detail.put("transaction_id", order.getTransactionId());
+        detail.put("is_first", isRepair ? 0 : 1);
+        PZRUMHelper.getInstance().traceAPIRequestCallback(detail);
 
         String result = PayHelper.verifyOrderRequest(params);
         if (!TextUtils.isEmpty(result)) {
@@ -356,25 +356,25 @@ public class PZFacebookIapHelper {
                     }
                 }
                 // 打点上传
-                PZFacebookIapHelper.this.ret_code = String.valueOf(code);
+                ret_code = String.valueOf(code);
                 // The traced message comes from "msg", while the listener above gets "message".
-                PZFacebookIapHelper.this.msg = jsonObject.optString("msg");
+                msg = jsonObject.optString("msg");
             } catch (JSONException e) {
                 e.printStackTrace();
-                PZFacebookIapHelper.this.msg = "JSONException: Cause=" + e.getCause() + ", Message=" + e.getMessage();
+                msg = "JSONException: Cause=" + e.getCause() + ", Message=" + e.getMessage();
                 if (!isRepair) {
                     // 默认设置code: 10000
                     mPaymentListener.onPayFinish(10000
                             , "Parse verify order data failed !", null);
                 }
             }
-            PZRUMHelper.getInstance().traceAPIRequestCostTime(OkHttpUtils.url, OkHttpUtils.http_status, PZFacebookIapHelper.this.ret_code, PZFacebookIapHelper.this.msg, OkHttpUtils.cost);
+            PZRUMHelper.getInstance().traceAPIRequestCostTime(OkHttpUtils.url, OkHttpUtils.http_status, ret_code, msg, OkHttpUtils.cost);
             // These shared values are cleared after tracing, so the next trace does not reuse
             // them.
             OkHttpUtils.http_status = null;
             OkHttpUtils.cost = null;
-            PZFacebookIapHelper.this.ret_code = null;
-            PZFacebookIapHelper.this.msg = null;
+            ret_code = null;
+            msg = null;
         } else {
             // 重连
             if (reconnectTimes > 0) {

@@ -48,11 +48,11 @@ public abstract class GooglePaySub {
         requestData.put("is_first", isRepair ? 0 : 1);
         
         // RUM收集数据
-        Map<String, Object> map_data = new HashMap<>();
-        map_data.put("order_id", order.getOrderId());
-        map_data.put("transaction_id", order.getTransactionId());
-        map_data.put("is_first", !isRepair ? 1 : 0);//是否是首次发起校验API
-        PZRUMHelper.getInstance().traceAPIRequestCallback(map_data);
+        Map<String, Object> detail = new HashMap<>();
+        detail.put("order_id", order.getOrderId());
+        detail.put("transaction_id", order.getTransactionId());
+        detail.put("is_first", !isRepair ? 1 : 0);//是否是首次发起校验API
+        PZRUMHelper.getInstance().traceAPIRequestCallback(detail);
         //end RUM
         String jsonData = PayHelper.verifyOrderRequest(requestData);
         if (!TextUtils.isEmpty(jsonData)) {
