@@ -17,15 +17,15 @@ public class FcmUtils {
     /**
      * A new FCM token.
      */
-    public static void pushDeviceTokenTOServer(String token) {
-        pushDeviceTokenTOServer(token, true);
+    public static void pushDeviceTokenToServer(String token) {
+        pushDeviceTokenToServer(token, true);
     }
 
     /**
      * @param isGcm true for an FCM token, false for a Huawei one; getPushDeviceTokenMessage then
      *              reports the matching channel
      */
-    public static void pushDeviceTokenTOServer(String token, boolean isGcm) {
+    public static void pushDeviceTokenToServer(String token, boolean isGcm) {
         PZFcmPush push = PZFcmPush.getInstance();
         push.isGcm = isGcm;
         Context context = push.getContext();

@@ -33,7 +33,7 @@ public class HWPush {
                 // sent to the server.
                 if(TextUtils.isEmpty(token))return;
                 PZFirebaseMessagingService.deviceToken = token;
-                FcmUtils.pushDeviceTokenTOServer(PZFirebaseMessagingService.deviceToken,false);
+                FcmUtils.pushDeviceTokenToServer(PZFirebaseMessagingService.deviceToken,false);
 
             }
 

@@ -60,6 +60,6 @@ public class PZFirebaseMessagingService extends FirebaseMessagingService {
         Logger.i("onNewToken deviceToken="+token);
         // The token is stored before the upload so later readers see it even if the upload fails.
         deviceToken = token;
-        FcmUtils.pushDeviceTokenTOServer(token);
+        FcmUtils.pushDeviceTokenToServer(token);
     }
 }
