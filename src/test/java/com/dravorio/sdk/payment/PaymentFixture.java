@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CompletableFuture;
@@ -54,6 +55,7 @@ public class PaymentFixture implements GlobalPayListener {
     public final Activity activity;
     public final PaymentServer server;
     private final LinkedBlockingQueue<Answer> answers = new LinkedBlockingQueue<>();
+    private final List<Answer> otherRepairs = new ArrayList<>();
 
     public PaymentFixture() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -122,10 +124,20 @@ public class PaymentFixture implements GlobalPayListener {
         return repaired;
     }
 
-    /** @return the repair answer for the order, skipping those for other tests' stored orders */
+    /**
+     * @return the repair answer for the order. Those for other orders, which may come first, are
+     * kept for their own call.
+     */
     public Answer repairOf(PZOrder order) throws InterruptedException {
+        for (Answer kept : otherRepairs) {
+            if (order.getOrderId().equals(kept.order.getOrderId())) {
+                otherRepairs.remove(kept);
+                return kept;
+            }
+        }
         Answer repaired = next("repair");
         while (!order.getOrderId().equals(repaired.order.getOrderId())) {
+            otherRepairs.add(repaired);
             repaired = next("repair");
         }
         return repaired;

@@ -77,9 +77,7 @@ public class GooglePlayPaymentTest {
 
         iap.enterGame();
 
-        Answer repaired = game.next("repair");
-        assertEquals(0, repaired.code);
-        assertEquals(order.getOrderId(), repaired.order.getOrderId());
+        assertEquals(0, game.repairOf(order).code);
         assertTrue(game.server.isDelivered(order.getOrderId()));
         iap.dispose(); // stops the retry timer, which would verify other tests' orders
     }
